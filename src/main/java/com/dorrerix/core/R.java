@@ -1,0 +1,5 @@
+package com.dorrerix.core;
+
+public final class R {
+    private R() { }
+}

@@ -1,0 +1,83 @@
+package com.dorrerix.mobile.navigation
+
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavHostController
+import com.dorrerix.mobile.ui.screens.detail.MobileDetailScreen
+import com.dorrerix.mobile.ui.screens.detail.MobileDetailViewModel
+import com.dorrerix.mobile.ui.screens.player.MobilePlaybackRequest
+
+/**
+ * Route content for the detail screen. It turns a chosen film and source into a playback request
+ * that the player route reads from activePlayback.
+ */
+internal class DetailRouteContent(
+    private val detailVm: MobileDetailViewModel,
+    private val navController: NavHostController,
+    private val activePlayback: MutableState<MobilePlaybackRequest?>,
+) {
+
+    @Composable
+    operator fun invoke(
+        animatedContentScope: AnimatedContentScope,
+        entry: NavBackStackEntry,
+    ) {
+        val vm = detailVm.uiState.collectAsStateWithLifecycle()
+        MobileDetailScreen(
+            state = vm.value,
+            onBack = { navController.popBackStack() },
+            onSelectSource = { detailVm.selectSource(it) },
+            onVodItemClick = { detailVm.selectVodItem(it) },
+            onToggleFavorite = { detailVm.toggleFavorite() },
+            onPlay = {
+                detailVm.playBestAvailable { film, currentMatch, players, preferredIdx, path ->
+                    val matches = detailVm.uiState.value.matches
+                    // The chosen source goes first, the other sources follow as fallbacks
+                    val orderedMatches = matches.filter { it.sourceKey != currentMatch.sourceKey }
+                    // The chosen match sits at index 0, which is why initialMatchIndex is 0. For
+                    // matches [A, B, C] with B current, the list becomes [B, A, C]. Any other
+                    // entry with B's sourceKey is dropped.
+                    val allMatches = listOf(currentMatch) + orderedMatches
+                    // Related items fall back to an empty list when no detail is loaded.
+                    val related = detailVm.uiState.value.detail?.related ?: emptyList()
+                    // The request is stored before navigating, so the player destination finds it
+                    // already set.
+                    activePlayback.value =
+                        MobilePlaybackRequest(
+                            film = film,
+                            matches = allMatches,
+                            initialMatchIndex = 0,
+                            players = players,
+                            preferredPlayerIndex = preferredIdx,
+                            lastWatchedPath = path,
+                            related = related,
+                        )
+                    // This callback reads detailVm.uiState at the moment it fires, not the vm
+                    // snapshot captured during composition.
+                    navController.navigate("player")
+                }
+            },
+            onPlayEpisode = { film, currentMatch, players, preferredIdx, path ->
+                val matches = vm.value.matches
+                val orderedMatches = matches.filter { it.sourceKey != currentMatch.sourceKey }
+                val allMatches = listOf(currentMatch) + orderedMatches
+                    val related = vm.value.detail?.related ?: emptyList()
+                    activePlayback.value =
+                        MobilePlaybackRequest(
+                            film = film,
+                            matches = allMatches,
+                            initialMatchIndex = 0,
+                            players = players,
+                            preferredPlayerIndex = preferredIdx,
+                            lastWatchedPath = path,
+                            related = related,
+                        )
+                navController.navigate("player")
+            },
+            onRelatedClick = { openDetail(detailVm, navController, it.id, it.doubanId, it.title) },
+        )
+    }
+}

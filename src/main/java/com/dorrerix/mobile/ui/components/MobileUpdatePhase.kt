@@ -1,0 +1,12 @@
+package com.dorrerix.mobile.ui.components
+
+/**
+ * Declaration order fixes each phase's ordinal; reordering changes ordinal-based comparisons.
+ */
+private enum class MobileUpdatePhase {
+    PROMPT,
+    DOWNLOADING,
+    NEEDS_PERMISSION,
+    INSTALL_FALLBACK,
+    ERROR,
+}

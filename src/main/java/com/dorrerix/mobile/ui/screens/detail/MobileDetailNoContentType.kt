@@ -1,0 +1,8 @@
+package com.dorrerix.mobile.ui.screens.detail
+
+/**
+ * Maps every input to null. A single shared instance serves every call.
+ */
+object MobileDetailNoContentType : (Any?) -> Nothing? {
+  override fun invoke(p1: Any?): Nothing? = null
+}

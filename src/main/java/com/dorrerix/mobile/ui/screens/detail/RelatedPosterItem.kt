@@ -1,0 +1,35 @@
+package com.dorrerix.mobile.ui.screens.detail
+
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+
+import com.dorrerix.mobile.ui.components.MobilePosterCard
+import com.dorrerix.tv.data.api.FilmCard
+
+private class RelatedPosterItem(
+    private val items: List<Any?>,
+    private val onOpenRelated: (FilmCard) -> Unit,
+) : @Composable LazyItemScope.(Int) -> Unit {
+    @Composable
+    override fun invoke(
+        scopeRpi: LazyItemScope,
+        indexRpi: Int,
+    ) {
+        // Every entry in items must be a FilmCard, or this cast throws.
+        val rel = items[indexRpi] as FilmCard
+        // Keyed on the callback and film, so onClick stays the same object until either one
+        // changes.
+        val onOpenRel = remember(onOpenRelated, rel) {
+            OpenRelatedAction(onOpenRelated, rel)
+        }
+        MobilePosterCard(
+            film = rel,
+            onClick = onOpenRel,
+            modifier = Modifier.width(110.dp),
+        )
+    }
+}

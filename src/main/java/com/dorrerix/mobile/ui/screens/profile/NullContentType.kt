@@ -1,0 +1,9 @@
+package com.dorrerix.mobile.ui.screens.profile
+
+/** items 默认的 contentType - 恒返回 null */
+object NullContentType : Function1<Any?, Nothing?> {
+    /**
+     * Returns null for every item, so all items share one content type.
+     */
+    override fun invoke(it: Any?): Nothing? = null
+}

@@ -1,0 +1,12 @@
+package com.dorrerix.mobile.ui.screens.search
+
+/**
+ * Key function that always returns null, so grid items get no stable key.
+ */
+private object MobileSearchGridNoKey : (Any?) -> Nothing? {
+    private val Key: (Any?) -> Nothing? = {
+        null
+    }
+
+    override fun invoke(orderedItem: Any?): Nothing? = Key(orderedItem)
+}

@@ -1,0 +1,13 @@
+package com.dorrerix.tv.data.api
+
+import kotlinx.serialization.SerialName
+import kotlinx.serialization.Serializable
+
+/**
+ * Serializes sourceKey under the JSON key "source_key"; url keeps its name.
+ */
+@Serializable
+internal data class VodParseRequest(
+    @SerialName("source_key") val sourceKey: String,
+    val url: String,
+)
