@@ -63,10 +63,13 @@ if [ -f "$core_r" ] && ! grep -q ColorStateListItem_android_lStar "$core_r"; the
     sed -i "s/\(public static final int ColorStateListItem_lStar=$lstar;\)/\1\n    public static final int ColorStateListItem_android_lStar=$lstar;/" "$core_r"
 fi
 
-# Robolectric reads this from the test class path.
+# Robolectric reads this from the test class path. Its manifest adds the host activity of
+# Compose's test rule, as ui-test-manifest would in a Gradle build.
 mkdir -p "$out/test-classes/com/android/tools" "$out/assets"
+sed 's|</application>|    <activity android:name="androidx.activity.ComponentActivity" android:exported="true" />\n    </application>|' \
+    src/main/AndroidManifest.xml > "$out/test-manifest.xml"
 cat > "$out/test-classes/com/android/tools/test_config.properties" <<PROPS
-android_merged_manifest=$root/src/main/AndroidManifest.xml
+android_merged_manifest=$out/test-manifest.xml
 android_merged_assets=$out/assets
 android_resource_apk=$out/resources.apk
 android_custom_package=com.dorrerix.mobile

@@ -30,9 +30,9 @@ internal class DetailRouteContent(
             state = vm.value,
             onBack = { navController.popBackStack() },
             onSelectSource = { detailVm.selectSource(it) },
-            onVodItemClick = { detailVm.selectVodItem(it) },
+            onSelectVodItem = { detailVm.selectVodItem(it) },
             onToggleFavorite = { detailVm.toggleFavorite() },
-            onPlay = {
+            onQuickPlay = {
                 detailVm.playBestAvailable { film, currentMatch, players, preferredIdx, path ->
                     val matches = detailVm.uiState.value.matches
                     // The chosen source goes first, the other sources follow as fallbacks
@@ -49,10 +49,10 @@ internal class DetailRouteContent(
                         MobilePlaybackRequest(
                             film = film,
                             matches = allMatches,
-                            initialMatchIndex = 0,
-                            players = players,
-                            preferredPlayerIndex = preferredIdx,
-                            lastWatchedPath = path,
+                            activeSourceIndex = 0,
+                            episodes = players,
+                            episodeIndex = preferredIdx,
+                            startPositionMs = path,
                             related = related,
                         )
                     // This callback reads detailVm.uiState at the moment it fires, not the vm
@@ -62,22 +62,22 @@ internal class DetailRouteContent(
             },
             onPlayEpisode = { film, currentMatch, players, preferredIdx, path ->
                 val matches = vm.value.matches
-                val orderedMatches = matches.filter { it.sourceKey != currentMatch.sourceKey }
-                val allMatches = listOf(currentMatch) + orderedMatches
+                val orderedMatches = matches.filter { it.sourceKey != currentMatch?.sourceKey }
+                val allMatches = listOfNotNull(currentMatch) + orderedMatches
                     val related = vm.value.detail?.related ?: emptyList()
                     activePlayback.value =
                         MobilePlaybackRequest(
                             film = film,
                             matches = allMatches,
-                            initialMatchIndex = 0,
-                            players = players,
-                            preferredPlayerIndex = preferredIdx,
-                            lastWatchedPath = path,
+                            activeSourceIndex = 0,
+                            episodes = players,
+                            episodeIndex = preferredIdx,
+                            startPositionMs = path,
                             related = related,
                         )
                 navController.navigate("player")
             },
-            onRelatedClick = { openDetail(detailVm, navController, it.id, it.doubanId, it.title) },
+            onOpenRelated = { openDetail(detailVm, navController, it.id, it.doubanId, it.title) },
         )
     }
 }

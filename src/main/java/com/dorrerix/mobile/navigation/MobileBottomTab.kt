@@ -3,9 +3,9 @@ package com.dorrerix.mobile.navigation
 import androidx.compose.ui.graphics.vector.ImageVector
 
 /**
- * Private, so only code in this file can create tabs.
+ * Internal, so the bottom bar of MobileNavigation.kt can list the tabs.
  */
-private data class MobileBottomTab(
+internal data class MobileBottomTab(
     val route: String,
     val label: String,
     val icon: ImageVector,

@@ -13,7 +13,7 @@ import com.dorrerix.mobile.ui.screens.category.MobileCategoryViewModel
 import com.dorrerix.mobile.ui.screens.detail.MobileDetailViewModel
 import com.dorrerix.tv.data.api.FilmCard
 
-private class MobileCategoryRoute(
+internal class MobileCategoryRoute(
     private val categoryVm: MobileCategoryViewModel,
     private val detailVm: MobileDetailViewModel,
     private val navController: NavHostController,
@@ -42,7 +42,7 @@ private class MobileCategoryRoute(
             onSelectSort = remember(categoryVm) { { value: String -> categoryVm.selectSort(value) } },
             onResetFilters = remember(categoryVm) { { categoryVm.resetFilters() } },
             onLoadMore = remember(categoryVm) { { categoryVm.loadMore() } },
-            onFilmClick = remember(detailVm, navController) {
+            onOpenDetail = remember(detailVm, navController) {
                 { film: FilmCard ->
                     openDetail(detailVm, navController, film.id, film.doubanId, film.title)
                 }

@@ -54,7 +54,7 @@ fun MobileNavHostContent(
             .padding(innerPadding),
     ) {
         composable("home") {
-            HomeDestination(
+            MobileHomeRoute(
                 homeVm = homeVm,
                 navController = navController,
                 categoryVm = categoryVm,
@@ -62,38 +62,44 @@ fun MobileNavHostContent(
                 scope = scope,
                 repository = repository,
                 activePlayback = activePlayback,
-            )
+            )(this, it)
         }
         composable("category") {
-            CategoryDestination(
+            MobileCategoryRoute(
                 categoryVm = categoryVm,
                 detailVm = detailVm,
                 navController = navController,
-            )
+            )(this, it)
         }
         composable("search") {
-            SearchDestination(
+            MobileSearchRoute(
                 searchVm = searchVm,
                 detailVm = detailVm,
                 navController = navController,
+            )(this, it)
+        }
+        composable("vod-search/{keyword}") { entry ->
+            com.dorrerix.mobile.ui.screens.vod.MobileVodSearchScreen(
+                repository = repository,
+                keyword = entry.arguments?.getString("keyword").orEmpty(),
+                onBack = { navController.popBackStack() },
+                onOpenDetail = { info, item -> openVodDetail(detailVm, navController, info, item) },
             )
         }
         composable("profile") {
-            // The update flags are passed as plain values with setter callbacks; reading .value
-            // here recomposes this destination when either one changes.
-            ProfileDestination(
+            // The update flags go in as the shared states, so the check started here and the
+            // dialog drawn by the nav host read and clear the same values.
+            ProfileRouteContent(
                 profileVm = profileVm,
                 homeVm = homeVm,
                 scope = scope,
                 repository = repository,
                 navController = navController,
                 detailVm = detailVm,
-                checkingUpdate = checkingUpdate.value,
-                onCheckingUpdateChange = { v -> checkingUpdate.value = v },
-                pendingUpdate = pendingUpdate.value,
-                onPendingUpdateChange = { info -> pendingUpdate.value = info },
+                checkingUpdate = checkingUpdate,
+                pendingUpdate = pendingUpdate,
                 activePlayback = activePlayback,
-            )
+            )(this, it)
         }
         // id must parse as a Long or the route does not match; doubanId and title are optional
         // query arguments that default to an empty string when omitted.
@@ -111,11 +117,11 @@ fun MobileNavHostContent(
                 },
             ),
         ) {
-            DetailDestination(
+            DetailRouteContent(
                 detailVm = detailVm,
                 navController = navController,
                 activePlayback = activePlayback,
-            )
+            )(this, it)
         }
         composable("player") {
             // The request comes from shared state rather than route arguments, so reaching
@@ -132,17 +138,17 @@ fun MobileNavHostContent(
                 MobilePlayerScreen(
                     request = request,
                     repository = repository,
-                    mediaOkHttpClient = app.networkClient.mediaOkHttpClient,
-                    onBack = {
+                    okHttpClient = app.networkClient.mediaOkHttpClient,
+                    onExit = {
                         homeVm.load(force = true)
                         navController.popBackStack()
                     },
-                    onOpenRecommendation = { rec ->
+                    onOpenRelated = { rec ->
                         homeVm.load(force = true)
                         navController.popBackStack()
                         openDetail(
-                            detailVm = detailVm,
-                            navController = navController,
+                            model = detailVm,
+                            nav = navController,
                             id = rec.id,
                             doubanId = rec.doubanId,
                             title = rec.title,

@@ -111,7 +111,7 @@ fun DorrerixMobileNavHost(app: DorrerixMobileApp) {
 
     Box(modifier = Modifier.fillMaxSize()) {
         Scaffold(
-            containerColor = DorrerixColors.BgObsidian,
+            containerColor = DorrerixColors.bgObsidian,
             contentWindowInsets = WindowInsets(0, 0, 0, 0),
             bottomBar = {
                 if (showBottomBar) {
@@ -120,7 +120,7 @@ fun DorrerixMobileNavHost(app: DorrerixMobileApp) {
                             modifier = Modifier
                                 .fillMaxWidth()
                                 .height(0.75.dp)
-                                .background(DorrerixColors.HairlineRim),
+                                .background(DorrerixColors.hairlineRim),
                         )
                         NavigationBar(
                             containerColor = Color(0xF0090C13),
@@ -134,11 +134,11 @@ fun DorrerixMobileNavHost(app: DorrerixMobileApp) {
                                     icon = { Icon(tab.icon, contentDescription = tab.label) },
                                     label = { Text(tab.label, fontWeight = if (selected) FontWeight.Bold else FontWeight.Medium) },
                                     colors = NavigationBarItemDefaults.colors(
-                                        selectedIconColor = DorrerixColors.CreamGlow,
+                                        selectedIconColor = DorrerixColors.creamGlow,
                                         selectedTextColor = Color.White,
-                                        indicatorColor = DorrerixColors.CreamGlow.copy(alpha = 0.22f),
-                                        unselectedIconColor = DorrerixColors.Mute,
-                                        unselectedTextColor = DorrerixColors.Dust,
+                                        indicatorColor = DorrerixColors.creamGlow.copy(alpha = 0.22f),
+                                        unselectedIconColor = DorrerixColors.mute,
+                                        unselectedTextColor = DorrerixColors.dust,
                                     ),
                                 )
                             }
@@ -147,103 +147,45 @@ fun DorrerixMobileNavHost(app: DorrerixMobileApp) {
                 }
             },
         ) { padding ->
-            NavHost(
+            MobileNavHostContent(
+                innerPadding = padding,
                 navController = nav,
-                startDestination = "home",
-                modifier = Modifier.padding(padding),
-            ) {
-            composable("home") {
-                MobileHomeScreen(
-                    model = homeModel,
-                    onOpenMovie = { item -> openDetail(detailModel, nav, item.id, item.doubanId.orEmpty(), item.name) },
-                    onOpenHistory = { item -> resumeHistory(scope, repo, nav, activePlayback, detailModel, item) },
-                )
-            }
-            composable("category") {
-                MobileCategoryScreen(
-                    model = categoryModel,
-                    onOpenMovie = { item -> openDetail(detailModel, nav, item.id, item.doubanId.orEmpty(), item.name) },
-                )
-            }
-            // The id is parsed as a Long. doubanId and title default to empty when they are absent
-            // from the route.
-            composable(
-                route = "detail/{id}?doubanId={doubanId}&title={title}",
-                arguments = listOf(
-                    navArgument("id") { type = NavType.LongType },
-                    navArgument("doubanId") { type = NavType.StringType; defaultValue = "" },
-                    navArgument("title") { type = NavType.StringType; defaultValue = "" },
-                ),
-            ) {
-                MobileDetailScreen(
-                    model = detailModel,
-                    repo = repo,
-                    onBack = { nav.popBackStack() },
-                    onOpenSearch = { nav.navigate("search") },
-                    onPlay = { request ->
-                        activePlayback.value = request
-                        nav.navigate("player")
-                    },
-                    onOpenMovie = { item -> openDetail(detailModel, nav, item.id, item.doubanId.orEmpty(), item.name) },
-                )
-            }
-            composable("search") {
-                MobileSearchScreen(
-                    model = searchModel,
-                    onBack = { nav.popBackStack() },
-                    onOpenMovie = { item -> openDetail(detailModel, nav, item.id, item.doubanId.orEmpty(), item.name) },
-                )
-            }
-            composable("vod-search/{keyword}") { backStackEntry ->
-                com.dorrerix.mobile.ui.screens.vod.MobileVodSearchScreen(
-                    repository = repo,
-                    onBack = { nav.popBackStack() },
-                    onOpenDetail = { info, item -> openVodDetail(detailModel, nav, info, item) },
-                )
-            }
-            // The request may be null if "player" is reached without activePlayback being set
-            // first.
-            composable("player") {
-                MobilePlayerScreen(
-                    request = activePlayback.value,
-                    repo = repo,
-                    onBack = { nav.popBackStack() },
-                )
-            }
-            composable("profile") {
-                MobileProfileScreen(
-                    model = profileModel,
-                    repo = repo,
-                    onSearch = { nav.navigate("search") },
-                    onCheckUpdate = { checkForAppUpdate(profileModel, scope, checkingUpdate, repo, pendingUpdate, manual = true) },
-                    onAccountChanged = { scope.launch { homeModel.loadLibrary() } },
-                )
-            }
-            }
+                homeVm = homeModel,
+                categoryVm = categoryModel,
+                detailVm = detailModel,
+                scope = scope,
+                repository = repo,
+                searchVm = searchModel,
+                profileVm = profileModel,
+                app = app,
+                activePlayback = activePlayback,
+                checkingUpdate = checkingUpdate,
+                pendingUpdate = pendingUpdate,
+            )
         }
         // Drawn after the Scaffold, so the dialog sits above all screens. Ignoring a version only
         // stores its code; later automatic checks then skip it unless it is forced.
         pendingUpdate.value?.let { info ->
             MobileUpdateDialog(
-                updateInfo = info,
+                info = info,
                 onDismiss = { pendingUpdate.value = null },
-                onIgnore = { code ->
-                    scope.launch { repo.preferences.setIgnoredUpdateCode(code) }
+                onIgnoreVersion = { code ->
+                    scope.launch { saveIgnoredUpdateCode(repo, code) }
                 },
-                okHttp = app.networkClient.mediaOkHttpClient,
+                okHttpClient = app.networkClient.mediaOkHttpClient,
             )
         }
         // Drawn last so it covers everything. Its content is marked ready once the home screen has
         // stopped loading.
         SplashOverlay(
             visible = showSplash,
-            contentReady = !homeState.loading,
+            ready = !homeState.loading,
             onFinished = { showSplash = false },
         )
     }
 }
 
-private fun checkForAppUpdate(
+internal fun checkForAppUpdate(
     profileModel: MobileProfileViewModel,
     scope: kotlinx.coroutines.CoroutineScope,
     checkingUpdate: MutableState<Boolean>,
@@ -317,7 +259,7 @@ private fun checkForAppUpdate(
  * state. Tabs therefore never stack on each other, and each tab keeps its own back stack.
  * launchSingleTop stops a repeated tap from pushing a duplicate.
  */
-private fun switchTab(nav: NavHostController, route: String) {
+internal fun switchTab(nav: NavHostController, route: String) {
     nav.navigate(route) {
         launchSingleTop = true
         restoreState = true
@@ -346,7 +288,7 @@ internal fun openVodDetail(model: MobileDetailViewModel, nav: NavHostController,
     nav.navigate("detail/0?doubanId=$cleanDouban&title=$cleanTitle")
 }
 
-private fun resumeHistory(
+internal fun resumeHistory(
     scope: kotlinx.coroutines.CoroutineScope,
     repo: DorrerixRepository,
     nav: NavHostController,
@@ -361,7 +303,7 @@ private fun resumeHistory(
             return@launch
         }
         val detail = repo.getVodDetail(
-            key = item.sourceKey,
+            sourceKey = item.sourceKey,
             vodId = item.vodId,
             vodName = item.title,
         ).getOrNull()
@@ -377,15 +319,15 @@ private fun resumeHistory(
         // coerceIn(0, -1) would throw.
         val safeEpisode = item.episode.coerceIn(0, detail.episodes.lastIndex)
         activePlayback.value = MobilePlaybackRequest(
-            content = com.dorrerix.tv.data.api.FilmCard(
+            film = com.dorrerix.tv.data.api.FilmCard(
                 id = item.contentId,
                 title = item.title,
-                coverUrl = item.cover,
-                posterUrl = item.cover,
+                backdrop = item.cover,
+                poster = item.cover,
             ),
             episodes = detail.episodes,
             episodeIndex = safeEpisode,
-            startMs = (item.progress * 1000.0).toLong(),
+            startPositionMs = (item.progress * 1000.0).toLong(),
             matches = listOf(
                 com.dorrerix.tv.data.api.VodMatchResult(
                     sourceKey = item.sourceKey,
@@ -394,7 +336,7 @@ private fun resumeHistory(
                     vodName = item.title,
                 ),
             ),
-            matchIndex = 0,
+            activeSourceIndex = 0,
         )
         nav.navigate("player")
     }

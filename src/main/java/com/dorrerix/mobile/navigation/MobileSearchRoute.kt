@@ -15,7 +15,7 @@ import com.dorrerix.tv.data.api.FilmCard
 import com.dorrerix.tv.data.api.VodDramaItem
 import com.dorrerix.tv.data.api.VodSourceInfo
 
-private class MobileSearchRoute(
+internal class MobileSearchRoute(
     private val searchVm: MobileSearchViewModel,
     private val detailVm: MobileDetailViewModel,
     private val navController: NavHostController,
@@ -34,15 +34,15 @@ private class MobileSearchRoute(
             state = state,
             onInputChange = remember(searchVm) { { value: String -> searchVm.updateInput(value) } },
             onSubmit = remember(searchVm) { { value: String? -> searchVm.submit(value) } },
-            onTabSelect = remember(searchVm) { { tab: MobileSearchTab -> searchVm.selectTab(tab) } },
+            onSelectTab = remember(searchVm) { { tab: MobileSearchTab -> searchVm.selectTab(tab) } },
             onClearHistory = remember(searchVm) { { searchVm.clearHistory() } },
             onLoadMore = remember(searchVm) { { searchVm.loadMore() } },
-            onFilmClick = remember(detailVm, navController) {
+            onOpenDetail = remember(detailVm, navController) {
                 { film: FilmCard ->
                     openDetail(detailVm, navController, film.id, film.doubanId, film.title)
                 }
             },
-            onVodClick = remember(detailVm, navController) {
+            onOpenVodItem = remember(detailVm, navController) {
                 { src: VodSourceInfo, item: VodDramaItem ->
                     openVodDetail(detailVm, navController, src, item)
                 }

@@ -3,7 +3,7 @@ package com.dorrerix.mobile.navigation
 import com.dorrerix.mobile.ui.screens.profile.MobileProfileViewModel
 import kotlinx.coroutines.CoroutineScope
 
-private class ProfileLoadEffect(
+internal class ProfileLoadEffect(
     private val profileVm: MobileProfileViewModel,
 ) {
     /**

@@ -42,7 +42,7 @@ internal class ProfileRouteContent(
         val vm = profileVm.uiState.collectAsStateWithLifecycle()
         // Unit as the key runs the load once each time this route enters composition;
         // recomposition does not repeat it.
-        LaunchedEffect(Unit) { loadProfileState(profileVm) }
+        LaunchedEffect(Unit) { ProfileLoadEffect(profileVm)(this) }
         // Saving the server URL, deleting a history item and clearing history each reload the home
         // feed afterwards. Favorite edits only go through the profile view model.
         MobileProfileScreen(

@@ -4,7 +4,7 @@ import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.Job
 
-private class DownloadJobDisposable(
+internal class DownloadJobDisposable(
     private val downloadJobState: MutableState<Job?>,
 ) : DisposableEffectResult {
     /**

@@ -189,16 +189,16 @@ fun MobileUpdateDialog(
                     ?.let { attemptInstall(context, it) }
             }
         }
-        // The effect restarts whenever `phase` or `downloadedFile` changes; `onDispose` removes
+        // The effect restarts whenever `phase` or `downloadedFile` changes; its disposable removes
         // the old observer first, so at most one is registered.
         lifecycleOwner.lifecycle.addObserver(observer)
-        onDispose { lifecycleOwner.lifecycle.removeObserver(observer) }
+        LifecycleObserverDisposable(lifecycleOwner, observer)
     }
 
     // Keyed on Unit, so this runs only when the dialog leaves composition and stops a download
     // that would otherwise write into discarded state.
     DisposableEffect(Unit) {
-        onDispose { downloadJob.value?.cancel() }
+        DownloadJobDisposable(downloadJob)
     }
 
     // Always enabled, so system back never reaches the screen underneath while the dialog is
@@ -241,8 +241,8 @@ fun MobileUpdateDialog(
                 .widthIn(max = 420.dp)
                 .liquidGlassPanel(
                     shape = DorrerixDimens.corner2Px,
-                    frosted = true,
-                    highlighted = true,
+                    dockStyle = true,
+                    goldRim = true,
                 )
                 .clickable(
                     interactionSource = panelInteraction,
@@ -277,7 +277,7 @@ fun MobileUpdateDialog(
                     modifier = Modifier
                         .liquidGlassPanel(
                             shape = DorrerixDimens.corner2Px,
-                            highlighted = forceUpdate,
+                            goldRim = forceUpdate,
                         )
                         .padding(horizontal = 8.dp, vertical = 3.dp),
                 ) {

@@ -3,7 +3,7 @@ package com.dorrerix.mobile.ui.components
 /**
  * Declaration order fixes each phase's ordinal; reordering changes ordinal-based comparisons.
  */
-private enum class MobileUpdatePhase {
+internal enum class MobileUpdatePhase {
     PROMPT,
     DOWNLOADING,
     NEEDS_PERMISSION,

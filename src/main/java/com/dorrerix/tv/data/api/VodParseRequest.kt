@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * Serializes sourceKey under the JSON key "source_key"; url keeps its name.
  */
 @Serializable
-internal data class VodParseRequest(
+data class VodParseRequest(
     @SerialName("source_key") val sourceKey: String,
     val url: String,
 )

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Fields absent from the JSON decode to these defaults: an empty first page.
  */
 @Serializable
-internal data class VodSearchData(
+data class VodSearchData(
     val list: List<VodDramaItem> = emptyList(),
     val page: Int = 1,
     val pagecount: Int = 1,

@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * Page and limit are left out of the JSON unless the encoder enables encodeDefaults.
  */
 @Serializable
-internal data class VodSearchRequest(
+data class VodSearchRequest(
     @SerialName("source_key") val sourceKey: String,
     val keyword: String,
     val page: Int = 1,

@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * Every field has a default, so missing JSON keys decode as empty or zero instead of failing.
  */
 @Serializable
-internal data class VodSourceInfo(
+data class VodSourceInfo(
     val key: String = "",
     val name: String = "",
     val priority: Int = 0,

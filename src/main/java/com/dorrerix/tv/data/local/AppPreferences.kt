@@ -4,6 +4,7 @@ import android.content.Context
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.intPreferencesKey
 import androidx.datastore.preferences.core.stringPreferencesKey
+import com.dorrerix.mobile.BuildConfig
 import com.dorrerix.tv.data.api.FavoriteItem
 import com.dorrerix.tv.data.api.MemberProfile
 import com.dorrerix.tv.data.api.WatchHistoryItem
@@ -19,7 +20,7 @@ class AppPreferences(private val context: Context) {
      * ignoreUnknownKeys lets stored JSON that has extra fields still decode, and encodeDefaults
      * writes every field, including ones left at their defaults.
      */
-    private val json = Json {
+    internal val json = Json {
         ignoreUnknownKeys = true
         encodeDefaults = true
     }
@@ -57,7 +58,7 @@ class AppPreferences(private val context: Context) {
 
     suspend fun getServerUrl(): String = serverUrlFlow.first()
 
-    suspend fun getAuthToken(): String? = authTokenFlow.first()
+    suspend fun getAuthToken(): String = authTokenFlow.first().orEmpty()
 
     suspend fun getMember(): MemberProfile? = memberFlow.first()
 
@@ -70,11 +71,8 @@ class AppPreferences(private val context: Context) {
         context.tvDataStore.edit { it[Keys.SERVER_URL] = normalized }
     }
 
-    suspend fun saveAuth(token: String, member: MemberProfile) {
-        context.tvDataStore.edit { prefs ->
-            prefs[Keys.AUTH_TOKEN] = token
-            prefs[Keys.MEMBER_JSON] = json.encodeToString(member)
-        }
+    suspend fun saveAuth(token: String, member: MemberProfile?) {
+        context.tvDataStore.edit { prefs -> saveAuthPreferences(prefs, token, member, json) }
     }
 
     suspend fun clearAuth() {
@@ -110,7 +108,7 @@ class AppPreferences(private val context: Context) {
             val deduped = existing.filterNot { isSameHistoryFilm(it, merged) }
             // With a limit of 29 plus the merged item, the total is capped at 30. For example, 30
             // stored entries with one match gives 29 kept, plus merged, for 30. The merged item
-            // stays first whatever its updatedAt.
+            // stays first whatever its timestamp.
             val list = dedupeWatchHistory(deduped, limit = 29)
             val updated = (listOf(merged) + list).take(30)
             prefs[Keys.LOCAL_HISTORY] = json.encodeToString(updated)
@@ -250,7 +248,7 @@ class AppPreferences(private val context: Context) {
     /**
      * These names are the persisted keys. Renaming one orphans the data already stored under it.
      */
-    private object Keys {
+    internal object Keys {
         val SERVER_URL = stringPreferencesKey("server_url")
         val AUTH_TOKEN = stringPreferencesKey("auth_token")
         val MEMBER_JSON = stringPreferencesKey("member_json")
@@ -262,7 +260,7 @@ class AppPreferences(private val context: Context) {
     }
 
     companion object {
-        const val DEFAULT_SERVER_URL = "https://tv-server.example"
+        const val DEFAULT_SERVER_URL = BuildConfig.DEFAULT_SERVER_URL
 
         fun normalizeServerUrl(raw: String): String {
             var url = raw.trim()
@@ -298,7 +296,7 @@ class AppPreferences(private val context: Context) {
             if (items.isEmpty()) return emptyList()
             // Sorting newest first means the first entry kept for each film is the most recent
             // one.
-            val sorted = items.sortedByDescending { it.updatedAt }
+            val sorted = items.sortedByDescending { it.timestamp }
             val out = mutableListOf<WatchHistoryItem>()
             for (item in sorted) {
                 if (out.any { isSameHistoryFilm(it, item) }) continue

@@ -12,5 +12,5 @@ internal fun serverUrlFlow(data: Flow<Preferences>): Flow<String> =
     data.map { preferences ->
         // Falls back to the default server when none is stored.
         AppPreferences
-            .normalizeServerUrl(preferences[AppPreferences.Keys.SERVER_URL] ?: "https://media-server.example")
+            .normalizeServerUrl(preferences[AppPreferences.Keys.SERVER_URL] ?: AppPreferences.DEFAULT_SERVER_URL)
     }

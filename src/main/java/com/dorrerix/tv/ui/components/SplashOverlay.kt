@@ -13,8 +13,13 @@ import androidx.compose.animation.fadeOut
 import androidx.compose.animation.scaleOut
 import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxWithConstraints
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
@@ -22,6 +27,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Size
@@ -32,7 +38,10 @@ import androidx.compose.ui.graphics.StrokeCap
 import androidx.compose.ui.graphics.drawscope.DrawScope
 import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.graphics.drawscope.withTransform
+import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import com.dorrerix.tv.ui.theme.DorrerixColors
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlin.math.PI
@@ -100,6 +109,38 @@ fun SplashOverlay(
                 textScale = textScale,
                 progressProvider = { progressAnimatable.value }
             )
+        }
+    }
+}
+
+/** 居中的品牌标志与底部细进度条；进度经 provider 在绘制时读取，进度变化只重绘不重组。 */
+@Composable
+private fun SplashOverlayContent(
+    textAlpha: Float,
+    textScale: Float,
+    progressProvider: () -> Float,
+) {
+    Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
+        Column(
+            modifier = Modifier.graphicsLayer {
+                alpha = textAlpha
+                scaleX = textScale
+                scaleY = textScale
+            },
+            horizontalAlignment = Alignment.CenterHorizontally,
+            verticalArrangement = Arrangement.spacedBy(14.dp),
+        ) {
+            DorrerixEmblem(modifier = Modifier.size(width = 72.dp, height = 60.dp))
+            DorrerixWordmark(fontSize = 22.sp, letterSpacing = 5.sp)
+        }
+        Canvas(
+            modifier = Modifier
+                .align(Alignment.BottomCenter)
+                .padding(bottom = 72.dp)
+                .size(width = 160.dp, height = 2.dp),
+        ) {
+            drawRect(DorrerixColors.hairlineRimBright)
+            drawRect(DorrerixColors.goldPrimary, size = Size(size.width * progressProvider().coerceIn(0f, 1f), size.height))
         }
     }
 }

@@ -18,20 +18,20 @@ import androidx.compose.ui.graphics.Shape
  *   5. 可选金色变种（Gold Liquid Glass）
  */
 fun Modifier.liquidGlassPanel(
-    shape: Shape = DorrerixDimens.Corner2Px,
+    shape: Shape = DorrerixDimens.corner2Px,
     dockStyle: Boolean = false,
     goldRim: Boolean = false,
 ): Modifier = this
     .clip(shape)
     .background(
-        if (dockStyle) LiquidGlassBrushes.DockFill
-        else LiquidGlassBrushes.PanelFill
+        if (dockStyle) LiquidGlassBrushes.dockFill
+        else LiquidGlassBrushes.panelFill
     )
-    .background(LiquidGlassBrushes.SpecularSheen)
+    .background(LiquidGlassBrushes.specularSheen)
     .border(
         border = BorderStroke(
-            width = DorrerixDimens.HairlineWidth,
-            brush = if (goldRim) LiquidGlassBrushes.HairlineGoldRimBrush else LiquidGlassBrushes.HairlineRimBrush
+            width = DorrerixDimens.hairlineWidth,
+            brush = if (goldRim) LiquidGlassBrushes.hairlineGoldRimBrush else LiquidGlassBrushes.hairlineRimBrush
         ),
         shape = shape
     )

@@ -35,6 +35,8 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.dorrerix.mobile.ui.components.MobileFilmCard
+import com.dorrerix.mobile.ui.components.MobileGlassChip
 import com.dorrerix.mobile.ui.components.MobileLoadingBox
 import com.dorrerix.mobile.ui.components.MobileOutlineButton
 import com.dorrerix.tv.data.api.FilmCard
@@ -107,7 +109,7 @@ fun MobileCategoryScreen(
                     key = { it.path.ifBlank { it.title } },
                 ) { channel ->
                     val selected = channel.path == state.activeChannelPath
-                    QualityPill(
+                    MobileGlassChip(
                         text = channel.title,
                         selected = selected,
                         onClick = { onSelectChannel(channel.path) },
@@ -167,7 +169,7 @@ fun MobileCategoryScreen(
                             items = state.presets.sorts,
                             key = { it.value.ifBlank { "default" } },
                         ) { sort ->
-                            QualityPill(
+                            MobileGlassChip(
                                 text = sort.label,
                                 selected = sort.value == state.sort,
                                 onClick = { onSelectSort(sort.value) },
@@ -274,7 +276,7 @@ private fun FilterChipRow(
             items = options,
             key = { it },
         ) { option ->
-            QualityPill(
+            MobileGlassChip(
                 text = option,
                 selected = option == selected,
                 onClick = { onSelect(option) },

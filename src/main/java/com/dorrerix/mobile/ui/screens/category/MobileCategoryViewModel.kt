@@ -29,7 +29,7 @@ class MobileCategoryViewModel(private val repository: DorrerixRepository) : View
                 // channel is used, or an empty path if none loaded, which includes a failed
                 // channel request.
                 val path = preferredChannelPath?.takeIf { candidate -> nextChannels.any { it.path == candidate } } ?: nextChannels.firstOrNull()?.path.orEmpty()
-                _uiState.value = _uiState.value.copy(channels = nextChannels, filters = filters, activeChannelPath = path)
+                _uiState.value = _uiState.value.copy(channels = nextChannels, presets = filters, activeChannelPath = path)
                 fetchFilms(reset = true)
             }
             return

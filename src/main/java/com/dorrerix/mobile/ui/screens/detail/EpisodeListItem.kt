@@ -25,15 +25,15 @@ import com.dorrerix.tv.data.api.WatchHistoryItem
 import com.dorrerix.tv.ui.theme.DorrerixColors
 
 /** 选集分区：加载中提示、无剧集提示或横向剧集列表。 */
-private class EpisodeListItem(
+internal class EpisodeListItem(
     private val state: MobileDetailUiState,
     private val history: WatchHistoryItem?,
-    private val activeMatch: VodMatchResult,
+    private val activeMatch: VodMatchResult?,
     private val onPlayEpisode: (FilmCard, VodMatchResult, List<VodEpisode>, Int, Long) -> Unit,
     private val film: FilmCard,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scopeItem: LazyItemScope) {
+    operator fun invoke(scopeItem: LazyItemScope) {
         Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
             // The count is shown only when there are episodes, e.g. "选集 (12)" for twelve.
             MobileSectionHeader(
@@ -42,25 +42,25 @@ private class EpisodeListItem(
             // Loading is checked before emptiness, so an empty list during loading shows the
             // spinner, not the empty or error message.
             when {
-                state.loadingSourceResults || state.loadingVodDetail -> Row(
+                state.isSearchLoading || state.isDetailLoading -> Row(
                     Modifier.padding(horizontal = 16.dp, vertical = 8.dp),
                     horizontalArrangement = Arrangement.spacedBy(8.dp),
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
                     CircularProgressIndicator(
                         modifier = Modifier.size(16.dp),
-                        color = DorrerixColors.GoldPrimary,
+                        color = DorrerixColors.goldPrimary,
                         strokeWidth = 2.dp,
                     )
-                    Text("正在解析播放选集…", color = DorrerixColors.TextMuted, fontSize = 13.sp)
+                    Text("正在解析播放选集…", color = DorrerixColors.textMuted, fontSize = 13.sp)
                 }
                 // Detail error wins over source error; the fixed hint shows only when both are
                 // null.
                 state.episodes.isEmpty() -> Text(
-                    text = state.vodDetailError ?: state.sourceError
+                    text = state.detailError ?: state.searchError
                         ?: "该资源站暂无可播放剧集，请切换上方其他资源站",
                     modifier = Modifier.padding(horizontal = 16.dp),
-                    color = DorrerixColors.TextMuted,
+                    color = DorrerixColors.textMuted,
                     fontSize = 13.sp,
                 )
                 else -> LazyRow(
@@ -71,15 +71,14 @@ private class EpisodeListItem(
                     // that episode.
                     val episodes = state.episodes
                     itemsIndexed(episodes) { index, episode ->
-                        EpisodeChip(
-                            episode = episode,
-                            index = index,
-                            episodes = episodes,
+                        MobileEpisodeItem(
+                            items = episodes,
                             history = history,
                             activeMatch = activeMatch,
                             onPlayEpisode = onPlayEpisode,
                             film = film,
-                        )
+                            state = state,
+                        )(this, index)
                     }
                 }
             }

@@ -34,16 +34,15 @@ import com.dorrerix.tv.ui.theme.DorrerixColors
 import com.dorrerix.tv.ui.theme.DorrerixDimens
 
 /**
- * Header item for a lazy list. It is the item content lambda itself, so it can be passed straight
- * to a LazyListScope item call.
+ * Header item for a lazy list, invoked with the item's scope inside a LazyListScope item call.
  */
 internal class MobileDetailItem(
     private val backdrop: String,
     private val film: FilmCard,
     private val poster: String,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         // Children stack in declaration order: backdrop, then the gradient over it, then the
         // poster row on top. Reordering would hide the image or the text.
         Box(modifier = Modifier.fillMaxWidth()) {

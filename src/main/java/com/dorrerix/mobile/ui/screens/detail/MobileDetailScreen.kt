@@ -48,7 +48,7 @@ fun MobileDetailScreen(
 ) {
     // This is held at screen level rather than inside the item, so the expanded state survives the
     // synopsis row scrolling out of the LazyColumn.
-    var synopsisExpanded by remember { mutableStateOf(false) }
+    val synopsisExpanded = remember { mutableStateOf(false) }
 
     Box(
         modifier = Modifier
@@ -59,7 +59,7 @@ fun MobileDetailScreen(
         // Order matters: loading wins even if an old detail is still present, and the error text
         // only shows once loading has finished with no detail.
         when {
-            state.loading -> MobileLoadingBox()
+            state.isLoading -> MobileLoadingBox()
             state.detail == null -> Box(
                 modifier = Modifier
                     .fillMaxSize()
@@ -67,7 +67,7 @@ fun MobileDetailScreen(
                 contentAlignment = Alignment.Center,
             ) {
                 Text(
-                    text = state.error ?: "未找到影片详情",
+                    text = state.errorMessage ?: "未找到影片详情",
                     color = DorrerixColors.textMuted,
                     fontSize = 14.sp,
                 )
@@ -84,7 +84,7 @@ fun MobileDetailScreen(
                 // is used. With no detail loaded this becomes an empty string, and the synopsis
                 // item below then skips it.
                 val synopsis = film.synopsis?.takeIf { it.isNotBlank() }
-                    ?: cleanMobileVodBlurb(state.selectedVodDetail?.blurb.orEmpty())
+                    ?: state.vodDetail?.blurb.orEmpty().cleanMobileVodBlurb()
 
                 // This is null until both a source and an item are chosen, so episode taps can
                 // carry no match. Blank names fall back: a source named "" with key "abc" gives
@@ -98,8 +98,8 @@ fun MobileDetailScreen(
                         VodMatchResult(
                             sourceKey = source.key,
                             sourceName = source.name.ifBlank { source.key },
-                            itemId = item.id,
-                            itemName = item.name.ifBlank { film.title },
+                            vodId = item.id,
+                            vodName = item.name.ifBlank { film.title },
                         )
                     }
                 }
@@ -112,17 +112,17 @@ fun MobileDetailScreen(
                     // Fixed keys keep each row's state and scroll position tied to it when
                     // optional rows appear or disappear.
                     item(key = "header") {
-                        MobileDetailHeader(
+                        MobileDetailItem(
                             backdrop = backdrop,
                             film = film,
                             poster = poster,
-                        )
+                        )(this)
                     }
                     item(key = "actions") {
-                        MobileDetailActions(
+                        MobileDetailActionsRow(
                             state = state,
-                            vodMatch = vodMatch,
-                            watchHistory = watchHistory,
+                            activeMatch = vodMatch,
+                            history = watchHistory,
                             onQuickPlay = onQuickPlay,
                             onToggleFavorite = onToggleFavorite,
                         )
@@ -130,15 +130,14 @@ fun MobileDetailScreen(
                     if (!synopsis.isNullOrBlank()) {
                         item(key = "synopsis") {
                             MobileDetailSynopsis(
-                                synopsisExpanded = synopsisExpanded,
-                                onToggle = { synopsisExpanded = !synopsisExpanded },
+                                expandSynopsis = synopsisExpanded,
                                 synopsis = synopsis,
                             )
                         }
                     }
                     if (state.sources.isNotEmpty()) {
                         item(key = "sources") {
-                            MobileDetailSources(
+                            MobileDetailPlaybackSection(
                                 state = state,
                                 onSelectSource = onSelectSource,
                                 onSelectVodItem = onSelectVodItem,
@@ -148,17 +147,17 @@ fun MobileDetailScreen(
                     // Unlike the sources and related rows, this item is always added, even when
                     // there are no sources.
                     item(key = "episodes") {
-                        MobileDetailEpisodes(
+                        EpisodeListItem(
                             state = state,
-                            watchHistory = watchHistory,
-                            vodMatch = vodMatch,
+                            history = watchHistory,
+                            activeMatch = vodMatch,
                             onPlayEpisode = onPlayEpisode,
                             film = film,
-                        )
+                        )(this)
                     }
                     if (detail.related.isNotEmpty()) {
                         item(key = "related") {
-                            MobileDetailRelated(
+                            RelatedFilmsItem(
                                 state = state,
                                 onOpenRelated = onOpenRelated,
                             )

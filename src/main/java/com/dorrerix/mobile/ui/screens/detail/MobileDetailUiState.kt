@@ -11,22 +11,22 @@ import com.dorrerix.tv.data.api.VodSourceInfo
  * Loading defaults to true, so the first frame shows the loading state before any detail arrives.
  */
 data class MobileDetailUiState(
-    val loading: Boolean = true,
+    val isLoading: Boolean = true,
     val detail: FilmDetailData? = null,
     val sources: List<VodSourceInfo> = emptyList(),
     val matches: List<VodMatchResult> = emptyList(),
     val activeSourceKey: String? = null,
     val sourceResultsMap: Map<String, List<VodDramaItem>> = emptyMap(),
-    val loadingSourceResults: Boolean = false,
-    val sourceError: String? = null,
+    val isSearchLoading: Boolean = false,
+    val searchError: String? = null,
     val selectedVodItem: VodDramaItem? = null,
-    val selectedVodDetail: VodDetailData? = null,
-    val loadingVodDetail: Boolean = false,
-    val vodDetailError: String? = null,
+    val vodDetail: VodDetailData? = null,
+    val isDetailLoading: Boolean = false,
+    val detailError: String? = null,
     val isFavorited: Boolean = false,
     val quickPlaying: Boolean = false,
     val quickPlayError: String? = null,
-    val error: String? = null,
+    val errorMessage: String? = null,
 ) {
     /**
      * Null when no key is set or no source in sources carries that key.
@@ -44,5 +44,5 @@ data class MobileDetailUiState(
      * Empty until a selected vod detail is present.
      */
     val episodes: List<VodEpisode>
-        get() = selectedVodDetail?.episodes ?: emptyList()
+        get() = vodDetail?.episodes ?: emptyList()
 }

@@ -200,6 +200,8 @@ class MobileDetailViewModel(
             vodDetail = null,
             isDetailLoading = false,
             detailError = null,
+            quickPlaying = false,
+            quickPlayError = null,
         )
         sourceJob = viewModelScope.launch {
             // Known matches with a positive vod id serve as the fallback when the search returns

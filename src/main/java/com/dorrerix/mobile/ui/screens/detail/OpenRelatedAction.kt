@@ -5,7 +5,7 @@ import com.dorrerix.tv.data.api.FilmCard
 /**
  * Binds one related film to the callback, giving a no-argument click handler.
  */
-private class OpenRelatedAction(
+internal class OpenRelatedAction(
     private val onOpenRelated: (FilmCard) -> Unit,
     private val rel: FilmCard,
 ) : () -> Unit {

@@ -13,9 +13,9 @@ import com.dorrerix.tv.data.api.FilmCard
 private class RelatedPosterItem(
     private val items: List<Any?>,
     private val onOpenRelated: (FilmCard) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scopeRpi: LazyItemScope,
         indexRpi: Int,
     ) {

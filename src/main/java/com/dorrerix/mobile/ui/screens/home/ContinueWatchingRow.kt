@@ -16,9 +16,9 @@ import com.dorrerix.tv.data.api.WatchHistoryItem
 private class ContinueWatchingRow(
     private val state: MobileHomeUiState,
     private val onResumeHistory: (WatchHistoryItem) -> Unit,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
             MobileSectionHeader(title = "继续观看")
             LazyRow(

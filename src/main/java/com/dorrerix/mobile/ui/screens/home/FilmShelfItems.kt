@@ -11,10 +11,10 @@ import com.dorrerix.tv.data.api.FilmCard
 import com.dorrerix.tv.data.api.TvShelf
 
 @Immutable
-private class FilmShelfItems(
+internal class FilmShelfItems(
     private val shelf: TvShelf,
     private val onOpenDetail: (FilmCard) -> Unit,
-) : LazyListScope.() -> Unit {
+) : (LazyListScope) -> Unit {
     override fun invoke(lazyRow: LazyListScope) {
         // Keys must be unique within the row. The "id:" prefix keeps numeric-id keys apart from
         // the doubanId:title form, which is used when id is 0 or below.

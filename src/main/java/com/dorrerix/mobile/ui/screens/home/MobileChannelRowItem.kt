@@ -25,9 +25,9 @@ import com.dorrerix.tv.ui.theme.DorrerixDimens
 internal class MobileChannelRowItem(
     private val state: MobileHomeUiState,
     private val onSelectChannel: (TvChannel) -> Unit,
-) : @Composable androidx.compose.foundation.lazy.LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: androidx.compose.foundation.lazy.LazyItemScope) {
+    operator fun invoke(scope: androidx.compose.foundation.lazy.LazyItemScope) {
         // contentPadding keeps the first and last chips off the screen edges but still lets chips
         // scroll under them.
         LazyRow(
@@ -39,15 +39,15 @@ internal class MobileChannelRowItem(
             items(state.data.channels, key = { it.path.ifBlank { it.title } }) { ch ->
                 Box(
                     Modifier
-                        .clip(DorrerixDimens.Corner2Px)
-                        .background(DorrerixColors.GlassBase)
-                        .border(DorrerixDimens.HairlineWidth, LiquidGlassBrushes.HairlineRimBrush, DorrerixDimens.Corner2Px)
+                        .clip(DorrerixDimens.corner2Px)
+                        .background(DorrerixColors.glassBase)
+                        .border(DorrerixDimens.hairlineWidth, LiquidGlassBrushes.hairlineRimBrush, DorrerixDimens.corner2Px)
                         .clickable { onSelectChannel(ch) }
                         .padding(horizontal = 14.dp, vertical = 8.dp),
                 ) {
                     // The click target includes the chip's padding, because clickable comes before
                     // padding in the modifier chain.
-                    Text(ch.title, color = DorrerixColors.TextPrimary, fontSize = 13.sp, fontWeight = FontWeight.Medium)
+                    Text(ch.title, color = DorrerixColors.textPrimary, fontSize = 13.sp, fontWeight = FontWeight.Medium)
                 }
             }
         }

@@ -7,9 +7,9 @@ import com.dorrerix.tv.data.api.FilmCard
 internal class MobileHeroItem(
     private val state: MobileHomeUiState,
     private val onOpenDetail: (FilmCard) -> Unit,
-) : @Composable androidx.compose.foundation.lazy.LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: androidx.compose.foundation.lazy.LazyItemScope) {
+    operator fun invoke(scope: androidx.compose.foundation.lazy.LazyItemScope) {
         // Pager content comes only from state.data.hero, and onOpenDetail is passed on unchanged.
         MobileHeroPager(state.data.hero, onOpenDetail)
     }

@@ -20,12 +20,14 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.foundation.pager.HorizontalPager
 import androidx.compose.foundation.pager.rememberPagerState
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.rounded.PlayArrow
 import androidx.compose.material.icons.rounded.Refresh
 import androidx.compose.material.icons.rounded.Search
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.Text
@@ -46,6 +48,7 @@ import coil.compose.AsyncImage
 import com.dorrerix.mobile.ui.components.MobileGoldButton
 import com.dorrerix.mobile.ui.components.MobileLoadingBox
 import com.dorrerix.mobile.ui.components.MobileOutlineButton
+import com.dorrerix.mobile.ui.components.MobileSectionHeader
 import com.dorrerix.tv.data.api.FilmCard
 import com.dorrerix.tv.data.api.TvChannel
 import com.dorrerix.tv.data.api.WatchHistoryItem
@@ -55,6 +58,7 @@ import com.dorrerix.tv.ui.theme.DorrerixColors
 import com.dorrerix.tv.ui.theme.DorrerixDimens
 import kotlinx.coroutines.delay
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun MobileHomeScreen(
     state: MobileHomeUiState,
@@ -137,12 +141,8 @@ fun MobileHomeScreen(
                     }
                     if (state.data.channels.isNotEmpty()) {
                         item(key = "channels") {
-                            SectionTitle("正在直播")
-                            LiveChipRow(
-                                channels = state.data.channels,
-                                onSelect = onSelectChannel,
-                                contentPadding = PaddingValues(horizontal = 16.dp),
-                            )
+                            MobileSectionHeader("正在直播")
+                            MobileChannelRowItem(state, onSelectChannel)(this)
                             // This spacer sits inside the item, so it adds to the 20dp gap the
                             // column already places between items.
                             Spacer(Modifier.height(16.dp))
@@ -150,7 +150,7 @@ fun MobileHomeScreen(
                     }
                     if (state.data.continueWatching.isNotEmpty()) {
                         item(key = "continue") {
-                            SectionTitle("继续观看")
+                            MobileSectionHeader("继续观看")
                             // The 16dp inset is on the row itself, not on its content padding.
                             // Cards therefore scroll within the inset instead of reaching the
                             // screen edge.
@@ -174,11 +174,12 @@ fun MobileHomeScreen(
                     // A shelf with a blank id is keyed by its title. Two such shelves with the
                     // same title would give duplicate keys, which LazyColumn rejects. Keys must
                     // also differ from "hero", "channels" and "continue".
-                    items(
+                    val shelfItem = MobileHomeShelfItem(shelves, onOpenDetail)
+                    itemsIndexed(
                         items = shelves,
-                        key = { it.id.ifBlank { it.title } },
-                    ) { shelf ->
-                        ShelfSection(shelf = shelf, onOpenDetail = onOpenDetail)
+                        key = { _, shelf -> shelf.id.ifBlank { shelf.title } },
+                    ) { index, _ ->
+                        with(shelfItem) { Content(index) }
                     }
                 }
                 }
@@ -188,7 +189,7 @@ fun MobileHomeScreen(
 }
 
 @Composable
-private fun MobileHeroPager(heroes: List<FilmCard>, onOpenDetail: (FilmCard) -> Unit) {
+internal fun MobileHeroPager(heroes: List<FilmCard>, onOpenDetail: (FilmCard) -> Unit) {
     val pagerState = rememberPagerState(pageCount = { heroes.size })
     // 多于一张时每 5.5 秒自动翻到下一张，末尾回到第一张
     LaunchedEffect(heroes.size) {
@@ -346,7 +347,7 @@ private fun MobileHeroPager(heroes: List<FilmCard>, onOpenDetail: (FilmCard) -> 
  * 移动端「继续观看」卡片：封面 + 底部进度条 + 集数标签 + 片名。
  */
 @Composable
-private fun MobileHistoryCard(item: WatchHistoryItem, onClick: () -> Unit) {
+internal fun MobileHistoryCard(item: WatchHistoryItem, onClick: () -> Unit) {
     // The ratio is clamped to 0.04..1, so a barely started item still shows a visible sliver and
     // one past its duration shows a full bar; a ratio of 0.01 is drawn as 0.04. A duration of zero
     // or below gives 0, which hides the bar below.

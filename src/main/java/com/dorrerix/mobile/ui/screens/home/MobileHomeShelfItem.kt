@@ -9,11 +9,12 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.ui.unit.dp
 import com.dorrerix.mobile.ui.components.MobileSectionHeader
+import com.dorrerix.tv.data.api.FilmCard
 import com.dorrerix.tv.data.api.TvShelf
 
-private class MobileHomeShelfItem(
+internal class MobileHomeShelfItem(
     private val items: List<TvShelf>,
-    private val onOpenDetail: (Int) -> Unit,
+    private val onOpenDetail: (FilmCard) -> Unit,
 ) {
     @Composable
     fun LazyItemScope.Content(index: Int) {
@@ -23,7 +24,7 @@ private class MobileHomeShelfItem(
             MobileSectionHeader(shelf.title)
             val shelfContent =
                 remember(shelf, onOpenDetail) {
-                    ShelfRowContent(shelf = shelf, onOpenDetail = onOpenDetail)
+                    FilmShelfItems(shelf = shelf, onOpenDetail = onOpenDetail)
                 }
             LazyRow(
                 contentPadding = PaddingValues(horizontal = 16.dp),

@@ -21,9 +21,11 @@ class MobileHomeViewModel(
 
     /**
      * Each call launches its own coroutine. With overlapping calls, whichever finishes last sets
-     * the final state.
+     * the final state. Without force or isRefresh, a home that has already loaded is kept as it
+     * is; callers that know it changed (new server, history edited, playback ended) pass force.
      */
-    fun load(isRefresh: Boolean = false) {
+    fun load(force: Boolean = false, isRefresh: Boolean = false) {
+        if (!force && !isRefresh && (_uiState.value.data.hero.isNotEmpty() || _uiState.value.data.shelves.isNotEmpty())) return
         viewModelScope.launch {
             // Full loading state only when nothing has been loaded yet and this is not a refresh
             _uiState.value =
@@ -54,5 +56,14 @@ class MobileHomeViewModel(
                         )
                 }
         }
+    }
+
+    /**
+     * Refreshes only the 继续观看 row after the account changed: the server's history when
+     * signed in, else the local copy.
+     */
+    suspend fun loadLibrary() {
+        val history = repository.getHistory()
+        _uiState.value = _uiState.value.copy(data = _uiState.value.data.copy(continueWatching = history))
     }
 }

@@ -17,16 +17,17 @@ import com.dorrerix.tv.ui.theme.DorrerixColors
 import com.dorrerix.mobile.ui.components.MobileSectionHeader
 
 /**
- * One shared instance per lambda, kept in this object rather than rebuilt on each use.
+ * One shared instance per lambda, kept in this object rather than rebuilt on each use. Its name
+ * must differ from the class the Compose compiler generates for MobilePlayerScreen.kt's lambdas.
  */
-internal object `ComposableSingletons$MobilePlayerScreenKt` {
+internal object MobilePlayerComposableSingletons {
   /**
    * The closed lock shows the current locked state; the label names the tap action (unlock).
    */
   internal val lambda_1: @Composable () -> Unit = {
       Icon(imageVector = Icons.Rounded.Lock,
           contentDescription = "解锁" ,
-          tint = DorrerixColors.GoldPrimary)
+          tint = DorrerixColors.goldPrimary)
   }
 
   internal val lambda_2: @Composable () -> Unit = {

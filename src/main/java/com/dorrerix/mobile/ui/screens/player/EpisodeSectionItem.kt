@@ -28,13 +28,13 @@ import com.dorrerix.tv.ui.theme.DorrerixDimens
 internal class EpisodeSectionItem(
     private val episodes: MutableState<List<VodEpisode>>,
     private val currentEpIdx: MutableIntState,
-) : @Composable (LazyItemScope.() -> Unit) {
+) {
     /**
      * Reads episodes.value and currentEpIdx here, so a change to either recomposes this whole
      * item, header included.
      */
     @Composable
-    override fun invoke(itemScope: LazyItemScope) {
+    operator fun invoke(itemScope: LazyItemScope) {
             Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
                 // The count is the full list size, including episodes whose names are blank.
                 MobileSectionHeader("选集 (${episodes.value.size})")

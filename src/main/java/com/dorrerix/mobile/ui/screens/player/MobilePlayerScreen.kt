@@ -39,6 +39,8 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableIntStateOf
@@ -569,8 +571,9 @@ fun MobilePlayerScreen(
                 }
             }
             
-            // Controls overlay
-            AnimatedVisibility(
+            // Controls overlay. Named in full: inside this Box the outer Column's scoped overload
+            // would otherwise be picked, and it can't be called from here.
+            androidx.compose.animation.AnimatedVisibility(
                 visible = showControls,
                 modifier = Modifier.fillMaxSize(),
                 enter = fadeIn(),
@@ -884,7 +887,7 @@ fun MobilePlayerScreen(
  * scope. For example, 95500 ms becomes 95.5. An unknown duration is sent as 0.0. Positions under 3
  * s are never saved.
  */
-private fun recordCurrentProgress(
+internal fun recordCurrentProgress(
     player: ExoPlayer,
     request: MobilePlaybackRequest,
     scope: CoroutineScope,
@@ -918,6 +921,19 @@ private fun recordCurrentProgress(
 }
 
 /**
+ * The same save for the pieces that hold the indices and episodes in state holders.
+ */
+internal fun recordCurrentProgress(
+    player: ExoPlayer,
+    request: MobilePlaybackRequest,
+    scope: CoroutineScope,
+    currentSourceIdx: MutableIntState,
+    episodes: MutableState<List<VodEpisode>>,
+    currentEpIdx: MutableIntState,
+    repository: DorrerixRepository,
+) = recordCurrentProgress(player, request, scope, currentSourceIdx.intValue, episodes.value, currentEpIdx.intValue, repository)
+
+/**
  * Unwraps ContextWrapper layers until an Activity is found. A null result makes every window and
  * orientation call on this screen do nothing.
  */
@@ -934,7 +950,7 @@ private fun findActivity(context: Context): Activity? {
  * For example, 3725000 ms gives "1:02:05" and 65000 ms gives "01:05". Locale.US keeps the digits
  * ASCII on every device locale.
  */
-private fun formatPlayerTime(ms: Long): String {
+internal fun formatPlayerTime(ms: Long): String {
     // Negative input shows as 00:00.
     val totalSec = (ms / 1000).coerceAtLeast(0)
     val h = totalSec / 3600

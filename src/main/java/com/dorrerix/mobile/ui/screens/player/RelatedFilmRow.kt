@@ -18,6 +18,8 @@ import androidx.media3.exoplayer.ExoPlayer
 
 import com.dorrerix.mobile.ui.components.MobilePosterCard
 import com.dorrerix.tv.data.api.FilmCard
+import com.dorrerix.tv.data.api.FilmDetailData
+import com.dorrerix.tv.data.api.VodEpisode
 import com.dorrerix.tv.data.repository.DorrerixRepository
 
 import kotlinx.coroutines.CoroutineScope
@@ -27,13 +29,13 @@ import kotlinx.coroutines.launch
 internal fun LazyItemScope.RelatedFilmRow(
     items: List<List<FilmCard>>,
     index: Int,
-    onOpenRelated: (mediaId: String) -> Unit,
+    onOpenRelated: (FilmCard) -> Unit,
     exoPlayer: ExoPlayer,
     request: MobilePlaybackRequest,
     coroutineScope: CoroutineScope,
     repository: DorrerixRepository,
     currentSourceIdxState: MutableIntState,
-    episodesState: MutableState<List<com.dorrerix.tv.data.api.Episode>>,
+    episodesState: MutableState<List<VodEpisode>>,
     currentEpIdxState: MutableIntState,
 ) {
     // index must be a valid row. A row holds up to three cards; with more, the spacer count below
@@ -48,35 +50,30 @@ internal fun LazyItemScope.RelatedFilmRow(
             MobilePosterCard(
                 item = card,
                 onClick = {
-                    val cardEn = card.enName?.takeIf { it.isNotBlank() } ?: card.title
-                    val currentEn = request.enName?.takeIf { it.isNotBlank() } ?: request.title
-                    val isSameFilm = cardEn.equals(currentEn, ignoreCase = true)
+                    val isSameFilm = card.title.equals(request.film.title, ignoreCase = true)
                     if (isSameFilm) {
-                        // A card whose English name (or title, when that is blank) matches the
-                        // current film, ignoring case, counts as the same film. It is resolved and
-                        // played in this player instead of opening a new screen.
+                        // A card whose title matches the current film, ignoring case, counts as
+                        // the same film. It is resolved and played in this player instead of
+                        // opening a new screen.
                         coroutineScope.launch {
                             // If resolving throws, no state is touched and the current playback
                             // carries on.
                             try {
-                                val playItem = repository.resolvePlayerItem(
-                                    platformId = card.platformId,
-                                    mediaId = card.id,
-                                    mediaTitle = card.title,
-                                    sourceId = card.site,
-                                    retries = 0,
-                                    timeoutMs = 12_000
-                                )
-                                val nextIdx = selectSourceIdx(request, playItem.sourceIdx)
-                                // The source index is stored first because the episode choice
-                                // below is computed from it.
+                                // Resolved as quick play does, with this playback's matches as
+                                // the known ones; when nothing plays, nothing changes.
+                                val playItem = repository.resolveBestPlayableSource(
+                                    detail = FilmDetailData(film = card),
+                                    sources = emptyList(),
+                                    existingMatches = request.matches,
+                                    cachedSourceResults = emptyMap(),
+                                ) ?: return@launch
+                                // A resolved source missing from this request falls back to the
+                                // first one.
+                                val nextIdx = request.matches.indexOfFirst { it.sourceKey == playItem.match.sourceKey }.coerceAtLeast(0)
                                 currentSourceIdxState.intValue = nextIdx
                                 episodesState.value = playItem.episodes
-                                currentEpIdxState.intValue = selectEpIdx(request, nextIdx, playItem.episodes)
-                                // An index with no matching source falls back to the first one.
-                                // With no sources at all, the player keeps its current media
-                                // although the state above is already updated.
-                                val playback = playItem.sources.getOrNull(nextIdx) ?: playItem.sources.firstOrNull()
+                                currentEpIdxState.intValue = playItem.episodeIndex
+                                val playback = playItem.episodes.getOrNull(playItem.episodeIndex)
                                 if (playback != null) {
                                     exoPlayer.setMediaItem(MediaItem.fromUri(Uri.parse(playback.url)))
                                     exoPlayer.prepare()
@@ -85,7 +82,7 @@ internal fun LazyItemScope.RelatedFilmRow(
                             } catch (_: Exception) {}
                         }
                     } else {
-                        onOpenRelated(card.id)
+                        onOpenRelated(card)
                     }
                 },
                 modifier = Modifier.weight(1f)

@@ -55,14 +55,18 @@ internal fun LazyItemScope.SourceSwitchRow(
                             scope.launch {
                                 runCatching {
                                     isBuffering.value = true
-                                    // Only the tapped match is passed, so the result holds that
-                                    // source's episodes alone.
-                                    val next = repository.loadPlaybackRequest(request.name, listOf(request.matches[index]))
+                                    // Only the tapped match is fetched, so the result holds that
+                                    // source's episodes alone; a fetch error goes to onFailure and
+                                    // an empty list counts as no result.
+                                    val match = request.matches[index]
+                                    val next = repository.getVodDetail(match.sourceKey, match.vodId.toString(), match.vodName)
+                                        .getOrThrow()
+                                        .takeIf { it.episodes.isNotEmpty() }
                                     if (next != null) {
                                         episodes.value = next.episodes
-                                        // The episode index is recomputed for the new list,
-                                        // because the old index may not exist in it.
-                                        currentEpIdx.intValue = getDefaultEpisodeIndex(next.episodes)
+                                        // The new list starts from its first episode, because
+                                        // the old index may not exist in it.
+                                        currentEpIdx.intValue = 0
                                         errorMessage.value = null
                                     } else {
                                         // On a null result the previous episodes stay in place.

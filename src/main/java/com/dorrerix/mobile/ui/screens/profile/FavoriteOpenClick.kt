@@ -13,8 +13,8 @@ internal class FavoriteOpenClick(
     override fun invoke() {
         // In manage mode a tap on the item body does nothing, so a film can't open while deleting.
         if (!manageMode.value) {
-            // Rebuilds a FilmCard from the favorite: contentId becomes id and mediaType becomes
-            // type.
+            // Rebuilds a FilmCard from the favorite: contentId becomes id and cover becomes
+            // poster.
             onOpenFavorite(
                 FilmCard(
                     id = fav.contentId,
@@ -22,8 +22,8 @@ internal class FavoriteOpenClick(
                     title = fav.title,
                     rate = fav.rate,
                     year = fav.year,
-                    type = fav.mediaType,
-                    cover = fav.cover,
+                    mediaType = fav.mediaType,
+                    poster = fav.cover,
                 )
             )
         }

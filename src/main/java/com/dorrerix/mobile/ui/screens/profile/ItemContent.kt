@@ -53,7 +53,7 @@ class ItemContent(
                     .fillMaxWidth()
                     .liquidGlassPanel(DorrerixDimens.corner2Px)
                     // Tapping a row resumes playback only outside of manage mode
-                    .clickable { if (!manageMode.value) onResumeHistory(item) }
+                    .clickable(onClick = HistoryResumeAction(onResumeHistory, item, manageMode))
                     .padding(10.dp),
                 horizontalArrangement = Arrangement.spacedBy(12.dp),
                 verticalAlignment = Alignment.CenterVertically,
@@ -95,7 +95,7 @@ class ItemContent(
                 // The delete button appears only in manage mode. In that mode tapping the row does
                 // nothing, so deleting is the only action.
                 if (manageMode.value) {
-                    IconButton(onClick = { onDeleteHistory(item) }) {
+                    IconButton(onClick = HistoryDeleteAction(onDeleteHistory, item)) {
                         Box(
                             modifier = Modifier
                                 .clip(RoundedCornerShape(999.dp))

@@ -2,7 +2,7 @@ package com.dorrerix.mobile.ui.screens.profile
 
 /** 按下标取列表项的 contentType */
 class ItemContentTypeAt(
-    private val contentType: Function1<Any?, Any>,
+    private val contentType: Function1<Any?, Any?>,
     private val items: List<Any?>,
 ) : Function1<Int, Any?> {
     override fun invoke(index: Int): Any? {

@@ -9,14 +9,14 @@ import com.dorrerix.tv.data.api.WatchHistoryItem
  * lists, nothing in progress.
  */
 data class MobileProfileUiState(
-    val member: MemberProfile? = null,
+    val profile: MemberProfile? = null,
     val serverUrl: String = "",
     val history: List<WatchHistoryItem> = emptyList(),
     val favorites: List<FavoriteItem> = emptyList(),
-    val loggingIn: Boolean = false,
+    val loading: Boolean = false,
     val statusMessage: String? = null,
     /** statusMessage 是错误消息还是普通状态。 */
-    val isError: Boolean = false,
+    val statusIsError: Boolean = false,
     val checkingUpdate: Boolean = false,
     val updateHint: String? = null,
 )

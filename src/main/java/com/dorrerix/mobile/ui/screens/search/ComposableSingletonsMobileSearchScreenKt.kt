@@ -24,7 +24,7 @@ object `ComposableSingletons$MobileSearchScreenKt` {
       Icons.Rounded.Close,
       "清空",
       Modifier.size(16.dp),
-      DorrerixColors.TextMuted,
+      DorrerixColors.textMuted,
     )
   }
 
@@ -34,7 +34,7 @@ object `ComposableSingletons$MobileSearchScreenKt` {
       Icons.Rounded.DeleteOutline,
       "清空历史",
       Modifier.size(18.dp),
-      DorrerixColors.TextMuted,
+      DorrerixColors.textMuted,
     )
   }
 

@@ -58,6 +58,8 @@ import com.dorrerix.mobile.ui.components.MobileGlassChip
 import com.dorrerix.mobile.ui.components.MobileGoldButton
 import com.dorrerix.mobile.ui.components.MobileLoadingBox
 import com.dorrerix.mobile.ui.components.MobileOutlineButton
+import com.dorrerix.mobile.ui.components.MobilePosterCard
+import com.dorrerix.mobile.ui.components.toMobileFilmCard
 import com.dorrerix.tv.data.api.FilmCard
 import com.dorrerix.tv.data.api.VodDramaItem
 import com.dorrerix.tv.data.api.VodSourceInfo
@@ -190,9 +192,8 @@ fun MobileSearchScreen(
                     IconButton(
                         onClick = { onInputChange("") },
                         modifier = Modifier.size(28.dp),
-                    ) {
-                        Icon(Icons.Rounded.Search, contentDescription = null)
-                    }
+                        content = `ComposableSingletons$MobileSearchScreenKt`.lambda_1,
+                    )
                 }
             }
 
@@ -260,9 +261,11 @@ fun MobileSearchScreen(
                                 fontSize = 13.5.sp,
                                 fontWeight = FontWeight.SemiBold,
                             )
-                            IconButton(onClick = onClearHistory, modifier = Modifier.size(28.dp)) {
-                                Icon(Icons.Rounded.Search, contentDescription = null)
-                            }
+                            IconButton(
+                                onClick = onClearHistory,
+                                modifier = Modifier.size(28.dp),
+                                content = `ComposableSingletons$MobileSearchScreenKt`.lambda_2,
+                            )
                         }
                         LazyRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                             // Each history entry is keyed by its own text, so entries must be
@@ -338,11 +341,8 @@ fun MobileSearchScreen(
                                 items = state.results,
                                 key = { if (it.id > 0) "id:${it.id}" else "${it.doubanId}:${it.title}" },
                             ) { film ->
-                                MobileFilmCardItem(
-                                    title = film.title,
-                                    subtitle = film.releaseDate?.take(4) ?: "",
-                                    posterUrl = film.posterUrl.resolvePosterUrl(),
-                                    rating = film.rating?.takeIf { it > 0 }?.toString().orEmpty(),
+                                MobilePosterCard(
+                                    film = film,
                                     onClick = { onOpenDetail(film) },
                                     modifier = Modifier.fillMaxWidth(),
                                 )
@@ -350,9 +350,11 @@ fun MobileSearchScreen(
                             // A full-width spinner row is appended while the next page loads. Its
                             // key "more" has no colon, so it cannot match either result key form.
                             if (state.loadingMore) {
-                                item(key = "more", span = { GridItemSpan(maxLineSpan) }) {
-                                    MobileLoadingBox()
-                                }
+                                item(
+                                    key = "more",
+                                    span = { GridItemSpan(maxLineSpan) },
+                                    content = `ComposableSingletons$MobileSearchScreenKt`.lambda_3,
+                                )
                             }
                         }
                     }
@@ -436,11 +438,11 @@ fun MobileSearchScreen(
                                                 fontSize = 13.5.sp,
                                                 fontWeight = FontWeight.SemiBold,
                                             )
-                                            // The count comes from group.total, which can be
-                                            // larger than the at most 20 cards the row renders.
+                                            // The count is of the items the source returned,
+                                            // which can be more than the 20 cards the row renders.
                                             if (group.items.isNotEmpty()) {
                                                 Text(
-                                                    text = "${group.total} 条",
+                                                    text = "${group.items.size} 条",
                                                     color = DorrerixColors.textMuted,
                                                     fontSize = 12.5.sp,
                                                 )
@@ -456,18 +458,11 @@ fun MobileSearchScreen(
                                             horizontalArrangement = Arrangement.spacedBy(DorrerixDimens.spaceMD),
                                         ) {
                                             // Each row renders at most the first 20 items. Keys
-                                            // are unique within a row only if the vodId values
-                                            // are. The subtitle falls back from non-blank remarks
-                                            // to the first four characters of vodPubdate, then to
-                                            // empty. The score is shown only when it is positive.
-                                            items(group.items.take(20), key = { "${group.source.key}:${it.vodId}" }) { drama ->
-                                                MobileFilmCardItem(
-                                                    title = drama.vodName,
-                                                    subtitle = drama.vodRemarks?.takeIf { it.isNotBlank() }
-                                                        ?: drama.vodPubdate?.take(4)
-                                                        ?: "",
-                                                    posterUrl = drama.vodPic.resolvePosterUrl(),
-                                                    rating = drama.vodScore?.takeIf { it > 0.0 }?.toString().orEmpty(),
+                                            // are unique within a row only if the item ids are.
+                                            // Each item shows as a film card, converted once.
+                                            items(group.items.take(20), key = { "${group.source.key}:${it.id}" }) { drama ->
+                                                MobilePosterCard(
+                                                    film = remember(drama) { drama.toMobileFilmCard() },
                                                     onClick = { onOpenVodItem(group.source, drama) },
                                                     modifier = Modifier.width(DorrerixDimens.carouselCardWidth),
                                                 )

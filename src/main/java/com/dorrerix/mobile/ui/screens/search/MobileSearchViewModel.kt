@@ -58,11 +58,11 @@ class MobileSearchViewModel(
                 loading = false,
                 loadingMore = false,
                 error = null,
-                sourcesLoading = false,
-                loadedSources = 0,
+                allResourcesLoading = false,
+                allResourcesCompleted = 0,
                 sourceGroups = emptyList(),
-                sourceCount = 0,
-                sourceError = null
+                allResourcesTotalSources = 0,
+                allResourcesError = null
             )
         }
     }
@@ -208,10 +208,10 @@ class MobileSearchViewModel(
             // 重置状态
             _uiState.value = _uiState.value.copy(
                 sourceGroups = emptyList(),
-                loadedSources = 0,
-                sourceCount = 0,
-                sourcesLoading = true,
-                sourceError = null
+                allResourcesCompleted = 0,
+                allResourcesTotalSources = 0,
+                allResourcesLoading = true,
+                allResourcesError = null
             )
 
             // 获取配置的视频源
@@ -227,15 +227,15 @@ class MobileSearchViewModel(
 
             if (sources.isEmpty()) {
                 _uiState.value = _uiState.value.copy(
-                    sourcesLoading = false,
-                    sourceError = "暂未配置可用资源站"
+                    allResourcesLoading = false,
+                    allResourcesError = "暂未配置可用资源站"
                 )
                 return@launch
             }
 
             // 初始化源分组状态并渲染 UI 起跳
             _uiState.value = _uiState.value.copy(
-                sourceCount = sources.size,
+                allResourcesTotalSources = sources.size,
                 sourceGroups = sources.map { MobileVodSourceGroup(source = it, loading = true) }
             )
 
@@ -251,7 +251,7 @@ class MobileSearchViewModel(
                     poolSemaphore.withPermit {
                         val res = repository.searchVodBySource(
                             sourceKey = source.key,
-                            query = query,
+                            keyword = query,
                             page = 1,
                             limit = 20
                         )
@@ -268,14 +268,14 @@ class MobileSearchViewModel(
                                         onSuccess = { page ->
                                             group.copy(
                                                 loading = false,
-                                                results = page,
+                                                items = page,
                                                 error = null
                                             )
                                         },
                                         onFailure = { e ->
                                             group.copy(
                                                 loading = false,
-                                                results = emptyList(),
+                                                items = emptyList(),
                                                 error = e.message
                                             )
                                         }
@@ -285,13 +285,13 @@ class MobileSearchViewModel(
                                 }
                             }
 
-                            // With 5 sources and 3 finished, loadedSources is 3 and sourcesLoading
-                            // stays true until all 5 have stopped loading.
+                            // With 5 sources and 3 finished, allResourcesCompleted is 3 and
+                            // allResourcesLoading stays true until all 5 have stopped loading.
                             val completedCount = updatedGroups.count { !it.loading }
                             _uiState.value = _uiState.value.copy(
-                                loadedSources = completedCount,
+                                allResourcesCompleted = completedCount,
                                 sourceGroups = updatedGroups,
-                                sourcesLoading = completedCount < updatedGroups.size
+                                allResourcesLoading = completedCount < updatedGroups.size
                             )
                         }
                     }
@@ -303,7 +303,7 @@ class MobileSearchViewModel(
             // Only the run whose query is still current may clear the loading flag, so a
             // superseded run cannot hide a newer run's spinner.
             if (lastAllQuery == query) {
-                _uiState.value = _uiState.value.copy(sourcesLoading = false)
+                _uiState.value = _uiState.value.copy(allResourcesLoading = false)
             }
         }
     }

@@ -10,7 +10,7 @@ import com.dorrerix.mobile.ui.components.toMobileFilmCard
 import com.dorrerix.tv.data.api.VodDramaItem
 import com.dorrerix.tv.data.api.VodSourceInfo
 
-private class MobileVodSourceRowContent(
+internal class MobileVodSourceRowContent(
     private val group: MobileVodSourceGroup,
     private val onOpenVodItem: (VodSourceInfo, VodDramaItem) -> Unit,
 ) : (LazyListScope) -> Unit {

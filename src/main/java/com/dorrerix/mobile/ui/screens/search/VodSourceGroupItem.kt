@@ -22,11 +22,13 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.dorrerix.tv.data.api.VodDramaItem
+import com.dorrerix.tv.data.api.VodSourceInfo
 import com.dorrerix.tv.ui.theme.DorrerixColors
 
 private class VodSourceGroupItem(
     private val items: List<Any?>,
-    private val onOpenVodItem: (VodSitesRepository, VodVideo) -> Unit,
+    private val onOpenVodItem: (VodSourceInfo, VodDramaItem) -> Unit,
 ) {
     @Composable
     operator fun LazyItemScope.invoke(index: Int) {
@@ -83,10 +85,10 @@ private class VodSourceGroupItem(
                 ) {
                     // The row content comes from this group's own items. Each opened item is
                     // passed to the caller's onOpenVodItem.
-                    mobileVodItems(
+                    MobileVodSourceRowContent(
                         group = group,
                         onOpenVodItem = onOpenVodItem,
-                    )
+                    )(this)
                 }
             }
         }

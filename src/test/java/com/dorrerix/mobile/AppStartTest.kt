@@ -1,0 +1,153 @@
+package com.dorrerix.mobile
+
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import androidx.activity.OnBackPressedCallback
+import androidx.compose.ui.node.RootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.navigation.NavController
+import androidx.test.core.app.ApplicationProvider
+import com.dorrerix.testing.StubServer
+import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import java.io.File
+import java.time.Duration
+
+/**
+ * The app as a person starts it: MainActivity under Robolectric against the API stand-in, its
+ * server address set through the app's own setting. Also the README's start command: with
+ * -Droute=ROUTE it opens that route first; every screen it reaches is written to target/screens/
+ * as a PNG and its texts are printed. Only the first activity of a JVM redraws, so it is one test.
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h891dp-xxhdpi")
+class AppStartTest {
+    @Test
+    fun startsToHomeAndReachesEveryScreen() = StubServer.start().use { stub ->
+        val app = ApplicationProvider.getApplicationContext<DorrerixMobileApp>()
+        runBlocking { app.repository.setServerUrl(stub.url) }
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val root = activity.window.decorView
+
+        // The splash hides once home has loaded; then the stand-in's hero title shows.
+        val hero = heroTitle()
+        waitFor(root, "首页 with its hero") { texts(root).any { hero in it } && "片库" in texts(root) }
+        snapshot(root, "home")
+
+        System.getProperty("route")?.takeIf { it.isNotBlank() }?.let { route ->
+            runOnMain { navController(activity).navigate(route) }
+            pump(3_000)
+            snapshot(root, route.replace('/', '_'))
+            runOnMain { navController(activity).popBackStack() }
+            pump(1_000)
+        }
+
+        click(root, "片库")
+        waitFor(root, "片库's count") { texts(root).any { it.startsWith("共 ") && it.endsWith(" 部影片") } }
+        snapshot(root, "category")
+        click(root, "搜索")
+        waitFor(root, "搜索's tabs") { "全网" in texts(root) }
+        snapshot(root, "search")
+        click(root, "我的")
+        waitFor(root, "我的's tabs") { "服务器与版本" in texts(root) }
+        snapshot(root, "profile")
+        click(root, "首页")
+        waitFor(root, "首页 again") { texts(root).any { hero in it } }
+
+        // A film opens its detail, without the bottom bar; back returns to 首页.
+        click(root, hero)
+        waitFor(root, "detail of $hero") { "片库" !in texts(root) && texts(root).any { hero in it } }
+        snapshot(root, "detail")
+        runOnMain { activity.onBackPressedDispatcher.onBackPressed() }
+        waitFor(root, "首页 after back") { "片库" in texts(root) }
+        assertTrue(texts(root).any { hero in it })
+    }
+
+    /** The stand-in's hero lists film ids; the first one's title is what 首页 shows on top. */
+    private fun heroTitle(): String {
+        val data = JSONObject(File("stubs/data.json").readText())
+        val id = data.getJSONArray("hero").getLong(0)
+        val films = data.getJSONArray("films")
+        return (0 until films.length()).map { films.getJSONObject(it) }.first { it.getLong("id") == id }.getString("title")
+    }
+
+    private fun pump(ms: Long) {
+        val step = Duration.ofMillis(16)
+        repeat((ms / 16).toInt()) {
+            shadowOf(Looper.getMainLooper()).idleFor(step)
+            Thread.sleep(2)
+        }
+    }
+
+    private fun waitFor(root: View, what: String, condition: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 30_000
+        while (!condition()) {
+            check(System.currentTimeMillis() < deadline) { "No $what on screen; it shows: ${texts(root)}" }
+            pump(200)
+        }
+    }
+
+    private fun runOnMain(block: () -> Unit) {
+        block()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    private fun semanticsRoots(view: View): List<SemanticsNode> = when {
+        view is RootForTest -> listOf(view.semanticsOwner.unmergedRootSemanticsNode)
+        view is ViewGroup -> (0 until view.childCount).flatMap { semanticsRoots(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    private fun nodes(node: SemanticsNode): List<SemanticsNode> = listOf(node) + node.children.flatMap { nodes(it) }
+
+    private fun texts(root: View): List<String> = semanticsRoots(root).flatMap { nodes(it) }.flatMap { node ->
+        node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
+            listOfNotNull(node.config.getOrNull(SemanticsProperties.EditableText)?.text)
+    }
+
+    /** Taps the nearest clickable node at or above the first node showing [text]. */
+    private fun click(root: View, text: String) {
+        val target = semanticsRoots(root).flatMap { nodes(it) }.first { node ->
+            node.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == text }
+        }
+        var node: SemanticsNode? = target
+        while (node != null && node.config.getOrNull(SemanticsActions.OnClick) == null) node = node.parent
+        runOnMain { node!!.config[SemanticsActions.OnClick].action!!.invoke() }
+        pump(500)
+    }
+
+    /** The nav host's controller, found through the back callback it registers on the activity. */
+    private fun navController(activity: MainActivity): NavController {
+        val dispatcher = activity.onBackPressedDispatcher
+        val field = dispatcher.javaClass.getDeclaredField("onBackPressedCallbacks").apply { isAccessible = true }
+        val callbacks = field.get(dispatcher) as Collection<*>
+        return callbacks.filterIsInstance<OnBackPressedCallback>().firstNotNullOf { callback ->
+            callback.javaClass.declaredFields.firstOrNull { NavController::class.java.isAssignableFrom(it.type) }
+                ?.apply { isAccessible = true }?.get(callback) as NavController?
+        }
+    }
+
+    private fun snapshot(root: View, name: String) {
+        pump(800)
+        val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
+        root.draw(Canvas(bitmap))
+        val file = File("target/screens/$name.png").apply { parentFile!!.mkdirs() }
+        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        println("== $name (${file.path})\n" + texts(root).joinToString("\n") { "  $it" })
+    }
+}
