@@ -48,12 +48,17 @@ for aar in "$out"/aars/*.aar; do
     fi
 done
 
+# Robolectric reads the activities from the resource APK's manifest, which is only for tests: it
+# adds the host activity of Compose's test rule, as ui-test-manifest would in a Gradle build.
+sed 's|</application>|    <activity android:name="androidx.activity.ComponentActivity" android:exported="true" />\n    </application>|' \
+    src/main/AndroidManifest.xml > "$out/test-manifest.xml"
+
 # The app's resources, linked last so they win over the libraries'.
 rm -rf "$out/app-res.zip" "$out/generated-sources/r"
 mkdir -p "$out/generated-sources/r"
 aapt2 compile --dir src/main/res -o "$out/app-res.zip"
 extra=$(IFS=:; echo "${packages[*]}")
-aapt2 link -I "$framework" --manifest src/main/AndroidManifest.xml --auto-add-overlay \
+aapt2 link -I "$framework" --manifest "$out/test-manifest.xml" --auto-add-overlay \
     --stable-ids build/stable-ids.txt ${extra:+--extra-packages "$extra"} \
     "${res_zips[@]}" -R "$out/app-res.zip" \
     --java "$out/generated-sources/r" -o "$out/resources.apk"
@@ -63,11 +68,8 @@ if [ -f "$core_r" ] && ! grep -q ColorStateListItem_android_lStar "$core_r"; the
     sed -i "s/\(public static final int ColorStateListItem_lStar=$lstar;\)/\1\n    public static final int ColorStateListItem_android_lStar=$lstar;/" "$core_r"
 fi
 
-# Robolectric reads this from the test class path. Its manifest adds the host activity of
-# Compose's test rule, as ui-test-manifest would in a Gradle build.
+# Robolectric reads this from the test class path.
 mkdir -p "$out/test-classes/com/android/tools" "$out/assets"
-sed 's|</application>|    <activity android:name="androidx.activity.ComponentActivity" android:exported="true" />\n    </application>|' \
-    src/main/AndroidManifest.xml > "$out/test-manifest.xml"
 cat > "$out/test-classes/com/android/tools/test_config.properties" <<PROPS
 android_merged_manifest=$out/test-manifest.xml
 android_merged_assets=$out/assets

@@ -24,6 +24,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowChoreographer
 import java.io.File
 import java.time.Duration
 
@@ -41,6 +42,10 @@ class AppStartTest {
     fun startsToHomeAndReachesEveryScreen() = StubServer.start().use { stub ->
         val app = ApplicationProvider.getApplicationContext<DorrerixMobileApp>()
         runBlocking { app.repository.setServerUrl(stub.url) }
+        // The splash's endless animations would otherwise draw frame after frame with no end: a
+        // paused choreographer draws only as pump() moves the clock.
+        ShadowChoreographer.setPaused(true)
+        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val root = activity.window.decorView
 
@@ -48,6 +53,9 @@ class AppStartTest {
         val hero = heroTitle()
         waitFor(root, "首页 with its hero") { texts(root).any { hero in it } && "片库" in texts(root) }
         snapshot(root, "home")
+        // After the splash the automatic update check offers the stand-in's newer version.
+        waitFor(root, "the update dialog") { texts(root).any { it.startsWith("发现新版本") } }
+        click(root, "暂不更新")
 
         System.getProperty("route")?.takeIf { it.isNotBlank() }?.let { route ->
             runOnMain { navController(activity).navigate(route) }
@@ -61,7 +69,7 @@ class AppStartTest {
         waitFor(root, "片库's count") { texts(root).any { it.startsWith("共 ") && it.endsWith(" 部影片") } }
         snapshot(root, "category")
         click(root, "搜索")
-        waitFor(root, "搜索's tabs") { "全网" in texts(root) }
+        waitFor(root, "搜索's tabs") { "全部资源" in texts(root) }
         snapshot(root, "search")
         click(root, "我的")
         waitFor(root, "我的's tabs") { "服务器与版本" in texts(root) }

@@ -29,7 +29,7 @@ internal class MobileCategoryRoute(
         // Keyed on Unit, so load runs once each time this route enters composition, not on every
         // recomposition.
         LaunchedEffect(Unit) {
-            categoryVm.load()
+            categoryVm.ensureLoaded()
         }
         // Each handler is remembered against the objects it calls, so it keeps one identity across
         // recompositions and changes only if those instances change.

@@ -79,6 +79,7 @@ import com.dorrerix.tv.ui.theme.DorrerixColors
 import com.dorrerix.tv.ui.theme.DorrerixDimens
 import java.util.Locale
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import okhttp3.OkHttpClient
@@ -216,7 +217,9 @@ fun MobilePlayerScreen(
                 // Retry once through the proxy address before giving up
                 if (!triedFallback && fallbackProxyUrl.isNotBlank()) {
                     triedFallback = true
-                    player.setMediaItem(MediaItem.fromUri(fallbackProxyUrl))
+                    // The retry starts where the failed item stood, so a resumed episode keeps
+                    // its start position.
+                    player.setMediaItem(MediaItem.fromUri(fallbackProxyUrl), player.currentPosition)
                     // After an error the player is idle, so prepare() is needed again before the
                     // new item can play.
                     player.prepare()
@@ -903,7 +906,9 @@ internal fun recordCurrentProgress(
     val match = request.matches.getOrNull(activeSourceIndex)
     val ep = episodes.getOrNull(activeEpIndex)
     
-    scope.launch {
+    // The save made on leaving runs as the screen's scope is cancelled; NonCancellable lets it
+    // still start and finish there.
+    scope.launch(NonCancellable) {
         repository.recordProgress(
             request.film.id,
             match?.vodId?.toString() ?: "",

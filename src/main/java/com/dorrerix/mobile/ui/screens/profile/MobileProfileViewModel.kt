@@ -108,14 +108,15 @@ class MobileProfileViewModel(
             repository.setServerUrl(url)
             // Read the URL back so the state shows the stored value, not the raw input.
             val saved = repository.preferences.getServerUrl()
+            // Reload profile, history and favorites against the newly saved server. load() resets
+            // the status line at once, so the confirmation is set after it.
+            load()
             _uiState.value = _uiState.value.copy(
                 serverUrl = saved,
                 statusMessage = "服务器地址已更新为 $saved",
                 statusIsError = false,
             )
             onSaved()
-            // Reload profile, history and favorites against the newly saved server.
-            load()
         }
     }
 

@@ -15,8 +15,11 @@ import androidx.compose.ui.unit.dp
 import com.dorrerix.mobile.ui.components.MobileLoadingBox
 import com.dorrerix.tv.ui.theme.DorrerixColors
 
-/** Shared composable lambdas used by the search screen. */
-object `ComposableSingletons$MobileSearchScreenKt` {
+/**
+ * Shared composable lambdas used by the search screen. Its name must differ from the class the
+ * Compose compiler generates for MobileSearchScreen.kt's lambdas.
+ */
+object MobileSearchComposableSingletons {
 
   /** Icon for clearing the search input. */
   internal val lambda_1: @Composable () -> Unit = {

@@ -192,7 +192,7 @@ fun MobileSearchScreen(
                     IconButton(
                         onClick = { onInputChange("") },
                         modifier = Modifier.size(28.dp),
-                        content = `ComposableSingletons$MobileSearchScreenKt`.lambda_1,
+                        content = MobileSearchComposableSingletons.lambda_1,
                     )
                 }
             }
@@ -264,7 +264,7 @@ fun MobileSearchScreen(
                             IconButton(
                                 onClick = onClearHistory,
                                 modifier = Modifier.size(28.dp),
-                                content = `ComposableSingletons$MobileSearchScreenKt`.lambda_2,
+                                content = MobileSearchComposableSingletons.lambda_2,
                             )
                         }
                         LazyRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -353,7 +353,7 @@ fun MobileSearchScreen(
                                 item(
                                     key = "more",
                                     span = { GridItemSpan(maxLineSpan) },
-                                    content = `ComposableSingletons$MobileSearchScreenKt`.lambda_3,
+                                    content = MobileSearchComposableSingletons.lambda_3,
                                 )
                             }
                         }

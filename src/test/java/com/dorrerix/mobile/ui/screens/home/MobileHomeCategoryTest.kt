@@ -8,6 +8,7 @@ import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -70,8 +71,14 @@ class MobileHomeCategoryTest {
     @After
     fun tearDown() = stub.close()
 
-    private fun waitForText(text: String) = composeRule.waitUntil(10_000) {
+    private fun waitForText(text: String) = awaitState {
         composeRule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    /** The main looper runs only when the rule idles, so each check of a view model's state does. */
+    private fun awaitState(condition: () -> Boolean) = composeRule.waitUntil(10_000) {
+        composeRule.waitForIdle()
+        condition()
     }
 
     /** For view-model-only checks: runs the main looper until [condition] holds. */
@@ -118,7 +125,8 @@ class MobileHomeCategoryTest {
             composeRule.onAllNodesWithText(it).onFirst().assertExists()
         }
 
-        composeRule.onNodeWithText("剧集").performClick()
+        // 剧集 is also a shelf's title further down; the chip comes first.
+        composeRule.onAllNodesWithText("剧集").onFirst().performClick()
         assertEquals("tv", channel?.path)
         composeRule.onNodeWithContentDescription("搜索").performClick()
         assertTrue(searched)
@@ -129,7 +137,7 @@ class MobileHomeCategoryTest {
 
         // The first scrollable node is the page's column; a pull from its top asks for a refresh.
         composeRule.onAllNodes(hasScrollToIndexAction()).onFirst().performTouchInput { swipeDown() }
-        composeRule.waitUntil(10_000) { refreshes == 1 && !vm.uiState.value.refreshing }
+        awaitState { refreshes == 1 && !vm.uiState.value.refreshing }
         assertNull(vm.uiState.value.error)
         assertEquals(listOf("山海长歌"), vm.uiState.value.data.continueWatching.map { it.title })
     }
@@ -154,7 +162,7 @@ class MobileHomeCategoryTest {
         composeRule.runOnIdle { vm.load() }
         assertNull(vm.uiState.value.error)
         composeRule.runOnIdle { vm.load(force = true) }
-        composeRule.waitUntil(10_000) { vm.uiState.value.error != null }
+        awaitState { vm.uiState.value.error != null }
         composeRule.onAllNodesWithText("立即观看").onFirst().assertExists()
         composeRule.onNodeWithText("重新加载").assertDoesNotExist()
     }
@@ -202,7 +210,7 @@ class MobileHomeCategoryTest {
         waitForText("共 8 部影片")
 
         composeRule.onNodeWithText("评分").performClick()
-        composeRule.waitUntil(10_000) { vm.uiState.value.sort == "rate" && !vm.uiState.value.loading }
+        awaitState { vm.uiState.value.sort == "rate" && !vm.uiState.value.loading }
         val rates = vm.uiState.value.items.map { it.rate.toDouble() }
         assertEquals(rates.sortedDescending(), rates)
 
@@ -219,8 +227,8 @@ class MobileHomeCategoryTest {
         composeRule.runOnIdle { vm.selectChannel("") }
         waitForText("共 30 部影片")
         assertEquals(21, vm.uiState.value.items.size)
-        composeRule.onAllNodes(hasScrollToIndexAction())[1].performScrollToIndex(20)
-        composeRule.waitUntil(10_000) { vm.uiState.value.items.size == 30 }
+        composeRule.onAllNodes(hasScrollToIndexAction()).onLast().performScrollToIndex(20)
+        awaitState { vm.uiState.value.items.size == 30 }
         assertFalse(vm.uiState.value.hasMore)
     }
 
