@@ -15,6 +15,8 @@ import com.dorrerix.tv.data.repository.DorrerixRepository
 import com.dorrerix.tv.update.AppUpdater
 import com.dorrerix.tv.update.DownloadProgress
 import kotlinx.coroutines.runBlocking
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -154,6 +156,17 @@ class DataLayerTest {
         prefs.clearLocalHistory()
         assertEquals(listOf(3L), repo.getFavorites().map { it.contentId })
         assertEquals(listOf("星海拾光"), repo.getHistory().map { it.title })
+    }
+
+    @Test
+    fun passwordSignInWithABlankTokenFails() = runBlocking {
+        // The stand-in always issues a token, so a server that answers without one is mocked.
+        MockWebServer().use { server ->
+            server.enqueue(MockResponse().setBody("""{"code":200,"msg":"","data":{"token":"","member":{"email":"$EMAIL"}}}"""))
+            repo.setServerUrl(server.url("/").toString())
+            assertEquals("登录失败，请检查邮箱和密码", repo.loginWithPassword(EMAIL, PASSWORD).exceptionOrNull()?.message)
+            assertEquals("", prefs.getAuthToken())
+        }
     }
 
     @Test
