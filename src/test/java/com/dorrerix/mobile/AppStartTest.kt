@@ -6,6 +6,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import androidx.activity.OnBackPressedCallback
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.node.RootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -47,7 +48,7 @@ class AppStartTest {
         ShadowChoreographer.setPaused(true)
         ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        val root = activity.window.decorView
+        val root = activity.window.decorView.also { root = it }
 
         // The splash hides once home has loaded; then the stand-in's hero title shows.
         val hero = heroTitle()
@@ -94,10 +95,15 @@ class AppStartTest {
         return (0 until films.length()).map { films.getJSONObject(it) }.first { it.getLong("id") == id }.getString("title")
     }
 
+    private var root: View? = null
+
+    /** Moves the clock frame by frame; Compose lays out what changed, as a drawn frame would. */
+    @OptIn(ExperimentalComposeUiApi::class)
     private fun pump(ms: Long) {
         val step = Duration.ofMillis(16)
         repeat((ms / 16).toInt()) {
             shadowOf(Looper.getMainLooper()).idleFor(step)
+            root?.let { view -> composeRoots(view).forEach { it.measureAndLayoutForTest() } }
             Thread.sleep(2)
         }
     }
@@ -105,7 +111,10 @@ class AppStartTest {
     private fun waitFor(root: View, what: String, condition: () -> Boolean) {
         val deadline = System.currentTimeMillis() + 30_000
         while (!condition()) {
-            check(System.currentTimeMillis() < deadline) { "No $what on screen; it shows: ${texts(root)}" }
+            if (System.currentTimeMillis() > deadline) {
+                snapshot(root, "failed")
+                error("No $what on screen; it shows: ${texts(root)}")
+            }
             pump(200)
         }
     }
@@ -115,11 +124,14 @@ class AppStartTest {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
-    private fun semanticsRoots(view: View): List<SemanticsNode> = when {
-        view is RootForTest -> listOf(view.semanticsOwner.unmergedRootSemanticsNode)
-        view is ViewGroup -> (0 until view.childCount).flatMap { semanticsRoots(view.getChildAt(it)) }
+    private fun composeRoots(view: View): List<RootForTest> = when {
+        view is RootForTest -> listOf(view)
+        view is ViewGroup -> (0 until view.childCount).flatMap { composeRoots(view.getChildAt(it)) }
         else -> emptyList()
     }
+
+    private fun semanticsRoots(view: View): List<SemanticsNode> =
+        composeRoots(view).map { it.semanticsOwner.unmergedRootSemanticsNode }
 
     private fun nodes(node: SemanticsNode): List<SemanticsNode> = listOf(node) + node.children.flatMap { nodes(it) }
 

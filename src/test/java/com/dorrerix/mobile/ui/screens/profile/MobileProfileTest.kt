@@ -24,6 +24,7 @@ import androidx.test.core.app.ApplicationProvider
 import androidx.test.espresso.IdlingPolicies
 import com.dorrerix.mobile.DorrerixMobileApp
 import com.dorrerix.mobile.navigation.checkForAppUpdate
+import com.dorrerix.mobile.navigation.saveIgnoredUpdateCode
 import com.dorrerix.mobile.ui.components.MobileUpdateDialog
 import com.dorrerix.testing.StubServer
 import com.dorrerix.tv.data.api.AppUpdateInfo
@@ -113,7 +114,7 @@ class MobileProfileTest {
                         info = info,
                         okHttpClient = app.networkClient.mediaOkHttpClient,
                         onDismiss = { pendingUpdate.value = null },
-                        onIgnoreVersion = { code -> runBlocking { app.preferences.setIgnoredUpdateCode(code) } },
+                        onIgnoreVersion = { code -> runBlocking { saveIgnoredUpdateCode(repo, code) } },
                     )
                 }
             }
@@ -121,11 +122,11 @@ class MobileProfileTest {
         vm.load()
     }
 
-    private fun waitForText(text: String) = try { composeRule.waitUntil(10_000) {
+    private fun waitForText(text: String) = composeRule.waitUntil(TIMEOUT_MS) {
         composeRule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
-    } } catch (e: Throwable) { println("DEBUGSTATE " + vm.uiState.value); throw e }
+    }
 
-    private fun waitForGone(text: String) = composeRule.waitUntil(10_000) {
+    private fun waitForGone(text: String) = composeRule.waitUntil(TIMEOUT_MS) {
         composeRule.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty()
     }
 
@@ -268,7 +269,7 @@ class MobileProfileTest {
 
         // Newer: the dialog opens with the stand-in's APK resolved against the server.
         composeRule.onNodeWithText("检查更新").performClick()
-        composeRule.waitUntil(10_000) { pendingUpdate.value != null }
+        composeRule.waitUntil(TIMEOUT_MS) { pendingUpdate.value != null }
         assertEquals("${stub.url}/downloads/dorrerix-1.1.0.apk", pendingUpdate.value!!.apkUrl)
         composeRule.onNodeWithText("1. 新增全网搜索分组展示", substring = true).assertExists()
         assertEquals(2, composeRule.onAllNodesWithText("发现新版本 v1.1.0").fetchSemanticsNodes().size)
@@ -278,11 +279,11 @@ class MobileProfileTest {
         waitForGone("忽略此版本")
         assertEquals(3, runBlocking { app.preferences.getIgnoredUpdateCode() })
         composeRule.runOnIdle { checkForAppUpdate(vm, scope, checkingUpdate, repo, pendingUpdate, false) }
-        composeRule.waitUntil(10_000) { !checkingUpdate.value }
+        composeRule.waitUntil(TIMEOUT_MS) { !checkingUpdate.value }
         assertNull(pendingUpdate.value)
         assertNull(vm.uiState.value.updateHint)
         composeRule.onNodeWithText("检查更新").performClick()
-        composeRule.waitUntil(10_000) { pendingUpdate.value != null }
+        composeRule.waitUntil(TIMEOUT_MS) { pendingUpdate.value != null }
         composeRule.onNodeWithText("暂不更新").performClick()
         waitForGone("暂不更新")
 
@@ -388,5 +389,7 @@ class MobileProfileTest {
     private companion object {
         const val EMAIL = "demo@dorrerix.test"
         const val PASSWORD = "dorrerix123"
+        // Generous: the machine's disk and cores are shared, and DataStore writes wait on both.
+        const val TIMEOUT_MS = 20_000L
     }
 }

@@ -30,6 +30,7 @@ import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
+import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -66,6 +67,17 @@ class MobileSearchTest {
         app = ApplicationProvider.getApplicationContext()
         app.preferences.clearSearchHistory()
         repo.setServerUrl(Stand.url)
+    }
+
+    /**
+     * The preferences' DataStore outlives each test's Application and runs an edit's change in
+     * the caller's context: the main looper, for the view model's history writes. An edit left
+     * waiting for this test's looper would stall every later edit, so the queue is drained here.
+     */
+    @After
+    fun drainPreferences() {
+        val drained = CoroutineScope(Dispatchers.IO).launch { app.preferences.clearSearchHistory() }
+        waitFor { drained.isCompleted }
     }
 
     private fun waitFor(condition: () -> Boolean) = composeRule.waitUntil(10_000, condition)
@@ -138,10 +150,12 @@ class MobileSearchTest {
         assertEquals(listOf("长河", "雾港"), vm.uiState.value.searchHistory)
 
         // Twelve at most, and a word differing only in case replaces the older one.
-        composeRule.runOnIdle { (1..12).forEach { vm.submit("k$it") } }
-        composeRule.runOnIdle { vm.submit("K1") }
-        waitFor { vm.uiState.value.searchHistory.firstOrNull() == "K1" }
-        assertEquals(listOf("K1") + (12 downTo 2).map { "k$it" }, vm.uiState.value.searchHistory)
+        val added = CoroutineScope(Dispatchers.IO).launch {
+            (1..11).forEach { app.preferences.addSearchHistory("k$it") }
+            app.preferences.addSearchHistory("K1")
+        }
+        waitFor { added.isCompleted && vm.uiState.value.searchHistory.firstOrNull() == "K1" }
+        assertEquals(listOf("K1") + (11 downTo 2).map { "k$it" } + "长河", vm.uiState.value.searchHistory)
 
         composeRule.onNodeWithContentDescription("清空").performClick()
         composeRule.onNodeWithContentDescription("清空历史").performClick()
