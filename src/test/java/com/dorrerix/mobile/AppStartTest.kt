@@ -5,13 +5,13 @@ import android.graphics.Canvas
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
-import androidx.activity.OnBackPressedCallback
 import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.node.RootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.lifecycle.LifecycleRegistry
 import androidx.navigation.NavController
 import androidx.test.core.app.ApplicationProvider
 import com.dorrerix.testing.StubServer
@@ -78,10 +78,22 @@ class AppStartTest {
         click(root, "首页")
         waitFor(root, "首页 again") { texts(root).any { hero in it } }
 
+        // A channel chip opens 片库 on that channel: its series are there, no film of 电影 is.
+        click(root, "剧集")
+        waitFor(root, "片库 on 剧集") { "山海长歌" in texts(root) && "长河落日" !in texts(root) }
+        click(root, "首页")
+        waitFor(root, "首页 once more") { texts(root).any { hero in it } }
+
         // A film opens its detail, without the bottom bar; back returns to 首页.
         click(root, hero)
         waitFor(root, "detail of $hero") { "片库" !in texts(root) && texts(root).any { hero in it } }
         snapshot(root, "detail")
+        // Quick play resolves a source and opens the player on its first episode.
+        click(root, "立即播放")
+        waitFor(root, "the player") { "正在播放" in texts(root) }
+        snapshot(root, "player")
+        runOnMain { activity.onBackPressedDispatcher.onBackPressed() }
+        waitFor(root, "detail after the player") { "立即播放" in texts(root) || "继续播放" in texts(root) }
         runOnMain { activity.onBackPressedDispatcher.onBackPressed() }
         waitFor(root, "首页 after back") { "片库" in texts(root) }
         assertTrue(texts(root).any { hero in it })
@@ -151,14 +163,13 @@ class AppStartTest {
         pump(500)
     }
 
-    /** The nav host's controller, found through the back callback it registers on the activity. */
+    /** The nav host's controller, found through the lifecycle observer it adds to the activity. */
     private fun navController(activity: MainActivity): NavController {
-        val dispatcher = activity.onBackPressedDispatcher
-        val field = dispatcher.javaClass.getDeclaredField("onBackPressedCallbacks").apply { isAccessible = true }
-        val callbacks = field.get(dispatcher) as Collection<*>
-        return callbacks.filterIsInstance<OnBackPressedCallback>().firstNotNullOf { callback ->
-            callback.javaClass.declaredFields.firstOrNull { NavController::class.java.isAssignableFrom(it.type) }
-                ?.apply { isAccessible = true }?.get(callback) as NavController?
+        val field = LifecycleRegistry::class.java.getDeclaredField("observerMap").apply { isAccessible = true }
+        val observers = (field.get(activity.lifecycle) as Iterable<*>).map { (it as Map.Entry<*, *>).key!! }
+        return observers.firstNotNullOf { observer ->
+            observer.javaClass.declaredFields.firstOrNull { NavController::class.java.isAssignableFrom(it.type) }
+                ?.apply { isAccessible = true }?.get(observer) as NavController?
         }
     }
 

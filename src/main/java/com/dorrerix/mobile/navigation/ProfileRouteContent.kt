@@ -43,6 +43,8 @@ internal class ProfileRouteContent(
         // Unit as the key runs the load once each time this route enters composition;
         // recomposition does not repeat it.
         LaunchedEffect(Unit) { ProfileLoadEffect(profileVm)(this) }
+        // Signing in or out changes whose history 首页's 继续观看 row shows.
+        LaunchedEffect(vm.value.profile?.id) { homeVm.loadLibrary() }
         // Saving the server URL, deleting a history item and clearing history each reload the home
         // feed afterwards. Favorite edits only go through the profile view model.
         MobileProfileScreen(

@@ -80,7 +80,9 @@ class MobileSearchTest {
         waitFor { drained.isCompleted }
     }
 
-    private fun waitFor(condition: () -> Boolean) = composeRule.waitUntil(10_000, condition)
+    var diag: MobileSearchViewModel? = null
+    private fun waitFor(condition: () -> Boolean) = try { composeRule.waitUntil(10_000, condition) } catch (e: Throwable) {
+        System.err.println("DIAG " + diag?.uiState?.value); throw e }
 
     private fun waitForText(text: String) = waitFor {
         composeRule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
@@ -112,7 +114,7 @@ class MobileSearchTest {
 
     @Test
     fun siteSearchShowsMatchesPagesOnScrollDroppingRepeatsAndOpensAFilm() {
-        val vm = MobileSearchViewModel(repo)
+        val vm = MobileSearchViewModel(repo); diag = vm
         var opened: FilmCard? = null
         showSearch(vm, onOpenDetail = { opened = it })
         search("连环案")
@@ -133,7 +135,7 @@ class MobileSearchTest {
 
     @Test
     fun historyKeepsNewestFirstSearchesAgainOnATapAndClears() {
-        val vm = MobileSearchViewModel(repo)
+        val vm = MobileSearchViewModel(repo); diag = vm
         showSearch(vm)
         search("长河")
         waitForText("长河落日")
@@ -165,7 +167,7 @@ class MobileSearchTest {
 
     @Test
     fun allResourcesSearchesEverySourceGroupingResultsWhenOneFails() {
-        val vm = MobileSearchViewModel(repo)
+        val vm = MobileSearchViewModel(repo); diag = vm
         var opened: Pair<VodSourceInfo, VodDramaItem>? = null
         showSearch(vm, onOpenVodItem = { source, item -> opened = source to item })
         search("雾港")
@@ -202,7 +204,7 @@ class MobileSearchTest {
 
     @Test
     fun aNewerAllResourcesQueryOvertakesAnOlderOne() {
-        val vm = MobileSearchViewModel(repo)
+        val vm = MobileSearchViewModel(repo); diag = vm
         vm.selectTab(MobileSearchTab.ALL_RESOURCES)
         vm.submit("雾港")
         waitFor { vm.uiState.value.run { allResourcesTotalSources == 5 && !allResourcesLoading } }
