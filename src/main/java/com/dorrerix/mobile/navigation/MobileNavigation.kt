@@ -7,7 +7,6 @@ import androidx.compose.foundation.layout.WindowInsets
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
-import androidx.compose.foundation.layout.padding
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.rounded.Explore
 import androidx.compose.material.icons.rounded.Home
@@ -34,25 +33,15 @@ import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.navigation.NavGraph.Companion.findStartDestination
 import androidx.navigation.NavHostController
-import androidx.navigation.NavType
-import androidx.navigation.compose.NavHost
-import androidx.navigation.compose.composable
 import androidx.navigation.compose.currentBackStackEntryAsState
 import androidx.navigation.compose.rememberNavController
-import androidx.navigation.navArgument
 import com.dorrerix.mobile.DorrerixMobileApp
 import com.dorrerix.mobile.ui.components.MobileUpdateDialog
-import com.dorrerix.mobile.ui.screens.category.MobileCategoryScreen
 import com.dorrerix.mobile.ui.screens.category.MobileCategoryViewModel
-import com.dorrerix.mobile.ui.screens.detail.MobileDetailScreen
 import com.dorrerix.mobile.ui.screens.detail.MobileDetailViewModel
-import com.dorrerix.mobile.ui.screens.home.MobileHomeScreen
 import com.dorrerix.mobile.ui.screens.home.MobileHomeViewModel
 import com.dorrerix.mobile.ui.screens.player.MobilePlaybackRequest
-import com.dorrerix.mobile.ui.screens.player.MobilePlayerScreen
-import com.dorrerix.mobile.ui.screens.profile.MobileProfileScreen
 import com.dorrerix.mobile.ui.screens.profile.MobileProfileViewModel
-import com.dorrerix.mobile.ui.screens.search.MobileSearchScreen
 import com.dorrerix.mobile.ui.screens.search.MobileSearchViewModel
 import com.dorrerix.tv.data.api.WatchHistoryItem
 import com.dorrerix.tv.data.repository.DorrerixRepository
@@ -62,7 +51,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 /**
- * Each route must match a composable route in the NavHost below, or that tab neither shows as
+ * Each route must match a composable route in MobileNavHostContent, or that tab neither shows as
  * selected nor keeps the bar visible. List order sets the bar order.
  */
 private val bottomTabs = listOf(
