@@ -1,25 +1,13 @@
 #!/usr/bin/env bash
-# Android build steps Maven has no plugin for: stage the Kotlin sources, unpack the AARs' classes
-# onto the class path, link the resources with Debian's aapt2 and point Robolectric at them.
-# Usage: build/android.sh BUILD_DIR [EXCLUDED_GLOBS, comma-separated, under src/main/java]
+# Android build steps Maven has no plugin for: unpack the AARs' classes onto the class path, link
+# the resources with Debian's aapt2 and point Robolectric at them.
+# Usage: build/android.sh BUILD_DIR
 set -euo pipefail
 shopt -s globstar nullglob
 root=$(cd "$(dirname "$0")/.." && pwd)
 out=$1
-excludes=${2:-}
 framework=/usr/share/android-framework-res/framework-res.apk
 cd "$root"
-
-# Sources: a copy of src/main/java less the files of still-open issues.
-rm -rf "$out/staged-src"
-mkdir -p "$out/staged-src"
-cp -r src/main/java/. "$out/staged-src/"
-IFS=',' read -ra globs <<< "$excludes"
-for g in "${globs[@]}"; do
-    g=$(echo "$g" | xargs)
-    [ -n "$g" ] || continue
-    for f in "$out/staged-src/"$g; do rm -rf "$f"; done
-done
 
 # AARs: classes.jar and libs/*.jar go into target/classes, which kotlinc, javac and surefire read.
 mkdir -p "$out/classes" "$out/aar"

@@ -329,7 +329,7 @@ private fun ProfileServerPanel(
             ProfileInputField(
                 value = input,
                 onValueChange = { input = it },
-                placeholder = "例如 http://192.168.1.10:8080",
+                placeholder = "例如 http://127.0.0.1:8765",
                 keyboardType = KeyboardType.Uri,
             )
             MobileGoldButton(
