@@ -1,5 +1,6 @@
 package com.dorrerix.mobile.ui.screens.search
 
+import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
@@ -40,6 +41,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import java.io.File
 import java.net.ServerSocket
@@ -80,9 +82,11 @@ class MobileSearchTest {
         waitFor { drained.isCompleted }
     }
 
-    var diag: MobileSearchViewModel? = null
-    private fun waitFor(condition: () -> Boolean) = try { composeRule.waitUntil(10_000, condition) } catch (e: Throwable) {
-        System.err.println("DIAG " + diag?.uiState?.value); throw e }
+    private fun waitFor(condition: () -> Boolean) = composeRule.waitUntil(10_000) {
+        // The rule's wait doesn't run the main looper, where the view model's work resumes.
+        shadowOf(Looper.getMainLooper()).idle()
+        condition()
+    }
 
     private fun waitForText(text: String) = waitFor {
         composeRule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
@@ -114,7 +118,7 @@ class MobileSearchTest {
 
     @Test
     fun siteSearchShowsMatchesPagesOnScrollDroppingRepeatsAndOpensAFilm() {
-        val vm = MobileSearchViewModel(repo); diag = vm
+        val vm = MobileSearchViewModel(repo)
         var opened: FilmCard? = null
         showSearch(vm, onOpenDetail = { opened = it })
         search("连环案")
@@ -135,7 +139,7 @@ class MobileSearchTest {
 
     @Test
     fun historyKeepsNewestFirstSearchesAgainOnATapAndClears() {
-        val vm = MobileSearchViewModel(repo); diag = vm
+        val vm = MobileSearchViewModel(repo)
         showSearch(vm)
         search("长河")
         waitForText("长河落日")
@@ -167,7 +171,7 @@ class MobileSearchTest {
 
     @Test
     fun allResourcesSearchesEverySourceGroupingResultsWhenOneFails() {
-        val vm = MobileSearchViewModel(repo); diag = vm
+        val vm = MobileSearchViewModel(repo)
         var opened: Pair<VodSourceInfo, VodDramaItem>? = null
         showSearch(vm, onOpenVodItem = { source, item -> opened = source to item })
         search("雾港")
@@ -204,7 +208,7 @@ class MobileSearchTest {
 
     @Test
     fun aNewerAllResourcesQueryOvertakesAnOlderOne() {
-        val vm = MobileSearchViewModel(repo); diag = vm
+        val vm = MobileSearchViewModel(repo)
         vm.selectTab(MobileSearchTab.ALL_RESOURCES)
         vm.submit("雾港")
         waitFor { vm.uiState.value.run { allResourcesTotalSources == 5 && !allResourcesLoading } }
