@@ -495,6 +495,13 @@ def source_of(key):
         raise ApiError(404, "线路不存在")
     return source
 
+def searchable_source(key):
+    source = source_of(key)
+    if source.get("offline"):
+        # An offline source stands for one that is down: neither search route reaches it.
+        raise ApiError(503, "线路不可用")
+    return source
+
 @route("POST", "/api/tv/vod/detail")
 def vod_detail(h):
     source = source_of(h.body.get("source_key"))
@@ -507,7 +514,7 @@ def vod_detail(h):
 
 @route("POST", "/api/tv/vod/search")
 def vod_search_new(h):
-    source = source_of(h.body.get("source_key"))
+    source = searchable_source(h.body.get("source_key"))
     if source.get("legacy_only"):
         # This source stands for one the new search can't reach; the app falls back to drama/list.
         raise ApiError(501, "该线路暂不支持新版搜索")
@@ -528,13 +535,14 @@ def parse_vod(h):
 
 @route("GET", "/api/vod-sources")
 def legacy_sources(h):
+    # The old list names only sources that are up, so the app finds no line for an offline one.
     return {"sources": [{"key": s["key"], "name": s["name"], "api": f"{h.base}/api/drama/list", "playUrl": "",
                          "usePlayUrl": False, "priority": s["priority"], "sortOrder": s["sort_order"],
-                         "type": s["type"]} for s in STORE.sources]}
+                         "type": s["type"]} for s in STORE.sources if not s.get("offline")]}
 
 @route("POST", "/api/drama/list")
 def legacy_drama_list(h):
-    source = source_of((h.body.get("source") or {}).get("key"))
+    source = searchable_source((h.body.get("source") or {}).get("key"))
     return vod_search(source, h.body.get("keyword", ""), *paging(h.body, 24), h.base)
 
 @route("POST", "/stub/qr/confirm")

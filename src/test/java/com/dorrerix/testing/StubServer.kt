@@ -9,14 +9,15 @@ import java.util.concurrent.TimeUnit
 
 /**
  * The API server stand-in (stubs/server.py) for one test: its own process on a free port of
- * 127.0.0.1, so every start begins from stubs/data.json with no tokens, favourites or history.
- * Maven runs tests in the project root, where stubs/ lies.
+ * 127.0.0.1, so every start begins from its data file (stubs/data.json unless a test gives its own)
+ * with no tokens, favourites or history. Maven runs tests in the project root, where stubs/ lies.
  */
-class StubServer private constructor(private val port: Int, qrTtlSeconds: Int) : AutoCloseable {
+class StubServer private constructor(private val port: Int, qrTtlSeconds: Int, data: File?) : AutoCloseable {
     val url = "http://127.0.0.1:$port"
 
     private val process: Process = ProcessBuilder(
-        "python3", "stubs/server.py", "--port", "$port", "--qr-ttl", "$qrTtlSeconds",
+        listOf("python3", "stubs/server.py", "--port", "$port", "--qr-ttl", "$qrTtlSeconds") +
+            (if (data != null) listOf("--data", data.path) else emptyList()),
     )
         .directory(File(System.getProperty("user.dir")))
         .redirectOutput(ProcessBuilder.Redirect.DISCARD)
@@ -78,8 +79,11 @@ class StubServer private constructor(private val port: Int, qrTtlSeconds: Int) :
     private fun String.encoded() = URLEncoder.encode(this, Charsets.UTF_8)
 
     companion object {
-        /** [qrTtlSeconds] is how long a QR code lives before it expires by itself. */
-        fun start(qrTtlSeconds: Int = 300): StubServer =
-            StubServer(ServerSocket(0).use { it.localPort }, qrTtlSeconds)
+        /**
+         * [qrTtlSeconds] is how long a QR code lives before it expires by itself; [data] replaces
+         * stubs/data.json, for tests that need data of their own.
+         */
+        fun start(qrTtlSeconds: Int = 300, data: File? = null): StubServer =
+            StubServer(ServerSocket(0).use { it.localPort }, qrTtlSeconds, data)
     }
 }

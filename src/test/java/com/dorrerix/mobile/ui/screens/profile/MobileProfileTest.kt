@@ -33,7 +33,6 @@ import com.dorrerix.tv.data.api.WatchHistoryItem
 import com.dorrerix.tv.data.repository.DorrerixRepository
 import java.io.File
 import java.net.ServerSocket
-import java.net.URI
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.runBlocking
@@ -358,30 +357,19 @@ class MobileProfileTest {
     private fun freePort() = ServerSocket(0).use { it.localPort }
 
     /**
-     * Runs [block] against a second stand-in whose offered version has [changes]; StubServer
-     * always serves stubs/data.json as it is, so this one is started from an edited copy.
+     * Runs [block] against a second stand-in, started from a copy of the data whose offered
+     * version has [changes].
      */
     private fun withVersion(vararg changes: Pair<String, Any>, block: () -> Unit) {
         val data = JSONObject(File("stubs/data.json").readText())
         changes.forEach { (key, value) -> data.getJSONObject("version").put(key, value) }
         val file = File.createTempFile("stub-data", ".json").apply { writeText(data.toString()) }
-        val port = freePort()
-        val process = ProcessBuilder("python3", "stubs/server.py", "--port", "$port", "--data", file.path)
-            .redirectOutput(ProcessBuilder.Redirect.DISCARD)
-            .redirectError(ProcessBuilder.Redirect.INHERIT)
-            .start()
         try {
-            val url = "http://127.0.0.1:$port"
-            val deadline = System.currentTimeMillis() + 15_000
-            while (runCatching { URI("$url/api/tv/app/version").toURL().readText() }.isFailure) {
-                check(System.currentTimeMillis() < deadline && process.isAlive) { "stand-in did not start" }
-                Thread.sleep(50)
+            StubServer.start(data = file).use {
+                runBlocking { repo.setServerUrl(it.url) }
+                block()
             }
-            runBlocking { repo.setServerUrl(url) }
-            block()
         } finally {
-            process.destroy()
-            process.waitFor(5, TimeUnit.SECONDS)
             file.delete()
         }
     }

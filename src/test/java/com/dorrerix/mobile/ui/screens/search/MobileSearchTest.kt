@@ -17,6 +17,7 @@ import androidx.test.core.app.ApplicationProvider
 import androidx.test.espresso.IdlingPolicies
 import com.dorrerix.mobile.DorrerixMobileApp
 import com.dorrerix.mobile.ui.screens.vod.MobileVodSearchScreen
+import com.dorrerix.testing.StubServer
 import com.dorrerix.tv.data.api.FilmCard
 import com.dorrerix.tv.data.api.VodDramaItem
 import com.dorrerix.tv.data.api.VodSourceInfo
@@ -44,8 +45,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import java.io.File
-import java.net.ServerSocket
-import java.net.URI
 import java.util.concurrent.TimeUnit
 
 /**
@@ -264,15 +263,13 @@ class MobileSearchTest {
     }
 
     /**
-     * stubs/server.py on stubs/data.json with this class's additions, through the stand-in's
-     * --data option (StubServer starts it on stubs/data.json only). 失联资源 is listed under the key
-     * " gone ": the app trims source keys and the stand-in looks them up as given, so neither its
-     * search nor the old drama list knows the line, and the app reports 线路不可用.
+     * The stand-in on stubs/data.json with this class's additions. 失联资源 is offline: its search
+     * fails and the old source list leaves it out, so the app has no line to fall back to and
+     * reports 线路不可用.
      */
     private object Stand {
-        private val port = ServerSocket(0).use { it.localPort }
-        val url = "http://127.0.0.1:$port"
-        private var process: Process? = null
+        private lateinit var stub: StubServer
+        val url get() = stub.url
 
         fun start() {
             val data = Json.parseToJsonElement(File("stubs/data.json").readText()).jsonObject
@@ -290,11 +287,12 @@ class MobileSearchTest {
                 (21..25).map { film(it) }
             val gone = JsonObject(
                 mapOf(
-                    "key" to JsonPrimitive(" gone "),
+                    "key" to JsonPrimitive("gone"),
                     "name" to JsonPrimitive("失联资源"),
                     "priority" to JsonPrimitive(20),
                     "sort_order" to JsonPrimitive(5),
                     "type" to JsonPrimitive("vod"),
+                    "offline" to JsonPrimitive(true),
                     "items" to JsonArray(emptyList()),
                 ),
             )
@@ -307,21 +305,10 @@ class MobileSearchTest {
                     ),
                 ).toString(),
             )
-            process = ProcessBuilder("python3", "stubs/server.py", "--port", "$port", "--data", file.path)
-                .redirectOutput(ProcessBuilder.Redirect.DISCARD)
-                .redirectError(ProcessBuilder.Redirect.INHERIT)
-                .start()
-            val deadline = System.currentTimeMillis() + 15_000
-            while (runCatching { URI("$url/api/tv/vod/sources").toURL().readText() }.isFailure) {
-                check(System.currentTimeMillis() < deadline) { "stubs/server.py did not answer on $url" }
-                Thread.sleep(50)
-            }
+            stub = StubServer.start(data = file)
         }
 
-        fun stop() {
-            process?.destroy()
-            process?.waitFor(5, TimeUnit.SECONDS)
-        }
+        fun stop() = stub.stop()
     }
 
     companion object {
