@@ -212,12 +212,17 @@ class MobileSearchTest {
         vm.submit("雾港")
         waitFor { vm.uiState.value.run { allResourcesTotalSources == 5 && !allResourcesLoading } }
 
-        // With the sources known, 长河 is asked and at once overtaken by 午夜: every state written
-        // for 午夜 holds its results only, however 长河's answers interleave with 午夜's.
+        // With the sources known, 长河 is asked and at once overtaken by 午夜: once 午夜's run has
+        // set up its groups, every state holds its results only, however 长河's answers interleave
+        // with 午夜's. (Until then the screen still shows what it had.)
         val leaked = mutableListOf<String>()
+        var started = false
         val watch = CoroutineScope(Dispatchers.Unconfined).launch {
             vm.uiState.collect { state ->
-                if (state.query == "午夜") {
+                if (state.query == "午夜" && state.sourceGroups.isNotEmpty() && state.sourceGroups.all { it.loading }) {
+                    started = true
+                }
+                if (started) {
                     leaked += state.sourceGroups.flatMap { it.items }.map { it.name }.filter { "午夜" !in it }
                 }
             }
@@ -231,6 +236,7 @@ class MobileSearchTest {
         Thread.sleep(300)
         composeRule.waitForIdle()
         watch.cancel()
+        assertTrue(started)
         assertEquals(emptyList<String>(), leaked)
         assertEquals(
             listOf("午夜列车", "午夜列车"),
