@@ -206,9 +206,9 @@ def newest_first(rows):
     return sorted(rows, key=lambda r: (-r["timestamp"], -r["server_id"]))
 
 def same_history(row, item):
-    cid = int(item.get("content_id", 0) or 0)
+    cid, vid = int(item.get("content_id", 0) or 0), str(item.get("vod_id", ""))
     return (cid > 0 and row["content_id"] == cid) or (
-        row["vod_id"] == str(item.get("vod_id", "")) and row["source_key"] == (item.get("source_key") or "default"))
+        vid != "" and row["vod_id"] == vid and row["source_key"] == (item.get("source_key") or "default"))
 
 def same_favorite(row, item):
     cid, did = int(item.get("content_id", 0) or 0), item.get("douban_id", "")
