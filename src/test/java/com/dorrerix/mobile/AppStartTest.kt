@@ -50,9 +50,12 @@ class AppStartTest {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val root = activity.window.decorView.also { root = it }
 
-        // The splash hides once home has loaded; then the stand-in's hero title shows.
+        // The splash hides once home has loaded, the stand-in's hero title beneath it; its
+        // wordmark leaves the texts as it finishes fading, only the top bar's staying.
         val hero = heroTitle()
-        waitFor(root, "首页 with its hero") { texts(root).any { hero in it } && "片库" in texts(root) }
+        waitFor(root, "首页 with its hero, the splash gone") {
+            texts(root).let { t -> t.any { hero in it } && "片库" in t && t.count { it == "DORRERIX" } == 1 }
+        }
         snapshot(root, "home")
         // After the splash the automatic update check offers the stand-in's newer version.
         waitFor(root, "the update dialog") { texts(root).any { it.startsWith("发现新版本") } }
