@@ -1,9 +1,9 @@
 package com.dorrerix.mobile.ui.screens.detail
 
-import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import com.dorrerix.mobile.DorrerixMobileApp
 import com.dorrerix.testing.StubServer
+import com.dorrerix.testing.pumpMainLooperUntil
 import com.dorrerix.tv.data.api.FilmCard
 import com.dorrerix.tv.data.api.VodDramaItem
 import com.dorrerix.tv.data.api.VodEpisode
@@ -21,7 +21,6 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /**
@@ -48,15 +47,6 @@ class MobileDetailViewModelTest {
     @After
     fun tearDown() = stub.close()
 
-    private fun waitUntil(condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 10_000
-        while (!condition()) {
-            check(System.currentTimeMillis() < deadline) { "timed out" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
-    }
-
     private class Played(
         val film: FilmCard,
         val match: VodMatchResult?,
@@ -70,13 +60,13 @@ class MobileDetailViewModelTest {
         playBestAvailable { film, match, episodes, index, positionMs ->
             played = Played(film, match, episodes, index, positionMs)
         }
-        waitUntil { played != null || !uiState.value.quickPlaying }
+        pumpMainLooperUntil { played != null || !uiState.value.quickPlaying }
         return played
     }
 
     private fun loaded(id: Long): MobileDetailViewModel = MobileDetailViewModel(repo).apply {
         load(id, "", "")
-        waitUntil { !uiState.value.isLoading && !uiState.value.isSearchLoading && !uiState.value.isDetailLoading }
+        pumpMainLooperUntil { !uiState.value.isLoading && !uiState.value.isSearchLoading && !uiState.value.isDetailLoading }
     }
 
     @Test
@@ -101,18 +91,18 @@ class MobileDetailViewModelTest {
         val vm = loaded(3)
         assertFalse(vm.uiState.value.isFavorited)
         vm.toggleFavorite()
-        waitUntil { vm.uiState.value.isFavorited }
+        pumpMainLooperUntil { vm.uiState.value.isFavorited }
         assertTrue(loaded(3).uiState.value.isFavorited)
         assertEquals(listOf("星海拾光"), runBlocking { app.preferences.getLocalFavorites() }.map { it.title })
 
         runBlocking { repo.loginWithPassword("demo@dorrerix.test", "dorrerix123").getOrThrow() }
         val signedIn = loaded(5)
         signedIn.toggleFavorite()
-        waitUntil { signedIn.uiState.value.isFavorited }
+        pumpMainLooperUntil { signedIn.uiState.value.isFavorited }
         // Signing in sent the local favourite up; the new one is on the server too.
         assertEquals(setOf("樱花信笺", "星海拾光"), runBlocking { repo.getFavorites() }.map { it.title }.toSet())
         signedIn.toggleFavorite()
-        waitUntil { !signedIn.uiState.value.isFavorited }
+        pumpMainLooperUntil { !signedIn.uiState.value.isFavorited }
         assertEquals(listOf("星海拾光"), runBlocking { repo.getFavorites() }.map { it.title })
     }
 
@@ -121,7 +111,7 @@ class MobileDetailViewModelTest {
         // 极地救援 is on sky alone.
         val vm = loaded(9)
         vm.selectSource("river")
-        waitUntil { !vm.uiState.value.isSearchLoading }
+        pumpMainLooperUntil { !vm.uiState.value.isSearchLoading }
         assertEquals("该资源站暂无匹配结果", vm.uiState.value.searchError)
         assertEquals(emptyList<VodDramaItem>(), vm.uiState.value.sourceResultsMap["river"])
 
@@ -129,7 +119,7 @@ class MobileDetailViewModelTest {
         vm.selectSource("sky")
         assertFalse(vm.uiState.value.isSearchLoading)
         assertEquals(5009L, vm.uiState.value.selectedVodItem?.id)
-        waitUntil { vm.uiState.value.episodes.isNotEmpty() }
+        pumpMainLooperUntil { vm.uiState.value.episodes.isNotEmpty() }
         // Even a cached empty list is not searched again.
         vm.selectSource("river")
         assertFalse(vm.uiState.value.isSearchLoading)
@@ -141,11 +131,11 @@ class MobileDetailViewModelTest {
         val film13 = loaded(13)
         stub.close()
         film13.selectSource("river")
-        waitUntil { !film13.uiState.value.isSearchLoading && !film13.uiState.value.isDetailLoading }
+        pumpMainLooperUntil { !film13.uiState.value.isSearchLoading && !film13.uiState.value.isDetailLoading }
         assertEquals(7013L, film13.uiState.value.selectedVodItem?.id)
         assertNotNull(film13.uiState.value.detailError)
         film13.selectSource("cloud")
-        waitUntil { !film13.uiState.value.isSearchLoading }
+        pumpMainLooperUntil { !film13.uiState.value.isSearchLoading }
         assertNotNull(film13.uiState.value.searchError)
         assertNull(film13.uiState.value.sourceResultsMap["cloud"])
         stub = StubServer.start()
@@ -166,7 +156,7 @@ class MobileDetailViewModelTest {
 
         // cloud has no 长河落日, so nothing is loaded and the history's source is resolved.
         vm.selectSource("cloud")
-        waitUntil { !vm.uiState.value.isSearchLoading }
+        pumpMainLooperUntil { !vm.uiState.value.isSearchLoading }
         val resumed = vm.quickPlay()!!
         assertEquals(VodMatchResult("river", "清河资源", 7001, "长河落日"), resumed.match)
         assertEquals(0 to 95_500L, resumed.index to resumed.positionMs)
@@ -176,7 +166,7 @@ class MobileDetailViewModelTest {
         // A result from a source that is gone: its match fails, then a title search finds it.
         val vod = MobileDetailViewModel(repo)
         vod.loadFromVodItem(VodSourceInfo(key = "gone", name = "失效资源"), VodDramaItem(id = 42, name = "幕后纪录"))
-        waitUntil { !vod.uiState.value.isDetailLoading && vod.uiState.value.sources.size > 1 }
+        pumpMainLooperUntil { !vod.uiState.value.isDetailLoading && vod.uiState.value.sources.size > 1 }
         val searched = vod.quickPlay()!!
         assertEquals("sky" to 5101L, searched.match?.sourceKey to searched.match?.vodId)
         assertEquals(5101L, vod.uiState.value.selectedVodItem?.id)
@@ -187,7 +177,7 @@ class MobileDetailViewModelTest {
         assertTrue(none.uiState.value.quickPlaying)
         none.selectSource("river")
         assertFalse(none.uiState.value.quickPlaying)
-        waitUntil { !none.uiState.value.isSearchLoading }
+        pumpMainLooperUntil { !none.uiState.value.isSearchLoading }
         assertNull(none.quickPlay())
         assertEquals("暂未在可用资源站找到可播放片源，请稍后重试", none.uiState.value.quickPlayError)
     }

@@ -1,6 +1,5 @@
 package com.dorrerix.mobile.ui.screens.detail
 
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import androidx.activity.ComponentActivity
@@ -16,6 +15,7 @@ import com.dorrerix.mobile.DorrerixMobileApp
 import com.dorrerix.mobile.ui.screens.player.MobilePlaybackRequest
 import com.dorrerix.mobile.ui.screens.player.MobilePlayerScreen
 import com.dorrerix.testing.StubServer
+import com.dorrerix.testing.pumpMainLooperUntil
 import com.dorrerix.tv.data.api.FilmCard
 import com.dorrerix.tv.data.api.VodMatchResult
 import com.dorrerix.tv.data.repository.DorrerixRepository
@@ -34,7 +34,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /**
@@ -80,14 +79,8 @@ class MobilePlayerScreenTest {
     @After
     fun tearDown() = stub.close()
 
-    private fun pumpUntil(condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 15_000
-        while (!condition()) {
-            check(System.currentTimeMillis() < deadline) { "timed out; media requests: $seen" }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            Thread.sleep(10)
-        }
-    }
+    private fun pumpUntil(condition: () -> Boolean) =
+        pumpMainLooperUntil(15_000, Duration.ofMillis(50), { "timed out; media requests: $seen" }, condition)
 
     private fun request(film: Long, vararg matches: VodMatchResult, episode: Int, startMs: Long) = runBlocking {
         val detail = repo.getFilmDetail(film, null, null).getOrThrow()

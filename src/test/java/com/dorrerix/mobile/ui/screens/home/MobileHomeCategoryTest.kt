@@ -1,6 +1,5 @@
 package com.dorrerix.mobile.ui.screens.home
 
-import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
@@ -21,6 +20,7 @@ import com.dorrerix.mobile.DorrerixMobileApp
 import com.dorrerix.mobile.ui.screens.category.MobileCategoryScreen
 import com.dorrerix.mobile.ui.screens.category.MobileCategoryViewModel
 import com.dorrerix.testing.StubServer
+import com.dorrerix.testing.pumpMainLooperUntil
 import com.dorrerix.tv.data.api.FilmCard
 import com.dorrerix.tv.data.api.TvChannel
 import com.dorrerix.tv.data.api.WatchHistoryItem
@@ -38,7 +38,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import java.net.InetSocketAddress
 import java.util.concurrent.TimeUnit
@@ -79,16 +78,6 @@ class MobileHomeCategoryTest {
     private fun awaitState(condition: () -> Boolean) = composeRule.waitUntil(10_000) {
         composeRule.waitForIdle()
         condition()
-    }
-
-    /** For view-model-only checks: runs the main looper until [condition] holds. */
-    private fun pumpUntil(condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 10_000
-        while (!condition()) {
-            check(System.currentTimeMillis() < deadline) { "timed out" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
     }
 
     private fun showHome(
@@ -170,7 +159,7 @@ class MobileHomeCategoryTest {
     @Test
     fun loadLibraryShowsTheSignedInAccountsHistory() {
         val vm = MobileHomeViewModel(repo)
-        pumpUntil { !vm.uiState.value.loading }
+        pumpMainLooperUntil { !vm.uiState.value.loading }
         assertTrue(vm.uiState.value.data.continueWatching.isEmpty())
         runBlocking {
             repo.loginWithPassword("demo@dorrerix.test", "dorrerix123").getOrThrow()
@@ -237,27 +226,27 @@ class MobileHomeCategoryTest {
         val vm = MobileCategoryViewModel(repo)
         // Before the channels load, a preferred path is the channel to open (a home chip).
         vm.ensureLoaded("tv")
-        pumpUntil { vm.uiState.value.activeChannelPath == "tv" && !vm.uiState.value.loading }
+        pumpMainLooperUntil { vm.uiState.value.activeChannelPath == "tv" && !vm.uiState.value.loading }
         assertEquals(8L, vm.uiState.value.total)
         vm.ensureLoaded("anime")
-        pumpUntil { vm.uiState.value.activeChannelPath == "anime" && !vm.uiState.value.loading }
+        pumpMainLooperUntil { vm.uiState.value.activeChannelPath == "anime" && !vm.uiState.value.loading }
         assertEquals(4L, vm.uiState.value.total)
 
         vm.selectGenre("奇幻")
         vm.selectYear("2023")
         vm.selectSort("rate")
-        pumpUntil { !vm.uiState.value.loading }
+        pumpMainLooperUntil { !vm.uiState.value.loading }
         assertEquals(listOf("灵剑少年"), vm.uiState.value.items.map { it.title })
         vm.selectChannel("movie")
-        pumpUntil { !vm.uiState.value.loading }
+        pumpMainLooperUntil { !vm.uiState.value.loading }
         assertEquals(listOf("", "", "", ""), vm.uiState.value.run { listOf(genre, region, year, sort) })
         assertEquals(14L, vm.uiState.value.total)
 
         vm.selectRegion("日本")
-        pumpUntil { !vm.uiState.value.loading }
+        pumpMainLooperUntil { !vm.uiState.value.loading }
         assertEquals(2L, vm.uiState.value.total)
         vm.selectRegion("全部")
-        pumpUntil { !vm.uiState.value.loading }
+        pumpMainLooperUntil { !vm.uiState.value.loading }
         assertEquals("", vm.uiState.value.region)
         assertEquals(14L, vm.uiState.value.total)
     }
@@ -292,13 +281,13 @@ class MobileHomeCategoryTest {
             runBlocking { repo.setServerUrl("http://127.0.0.1:${server.address.port}") }
             val vm = MobileCategoryViewModel(repo)
             vm.ensureLoaded()
-            pumpUntil { vm.uiState.value.items.size == 21 && !vm.uiState.value.loading }
+            pumpMainLooperUntil { vm.uiState.value.items.size == 21 && !vm.uiState.value.loading }
             vm.loadMore()
-            pumpUntil { !vm.uiState.value.loadingMore }
+            pumpMainLooperUntil { !vm.uiState.value.loadingMore }
             assertEquals((1L..30L).toList(), vm.uiState.value.items.map { it.id })
 
             vm.loadMore()
-            pumpUntil { !vm.uiState.value.loadingMore }
+            pumpMainLooperUntil { !vm.uiState.value.loadingMore }
             assertNotNull(vm.uiState.value.error)
             assertEquals(30, vm.uiState.value.items.size)
             assertEquals(2, vm.uiState.value.page)
