@@ -41,12 +41,12 @@ internal fun LazyItemScope.MobileDetailPlaybackSection(
                 contentPadding = PaddingValues(horizontal = 16.dp),
                 horizontalArrangement = Arrangement.spacedBy(8.dp)
             ) {
-                // The key joins id and name so that results sharing an id stay distinct. Compose
-                // requires each key in a row to be unique.
+                // The key joins id and name so that results sharing an id stay distinct, and so
+                // does the selection. Compose requires each key in a row to be unique.
                 items(state.activeSourceResults, key = { "${it.id}_${it.name}" }) { item ->
                     MobileGlassChip(
                         label = item.name + (if (!item.remarks.isBlank()) " (${item.remarks})" else ""),
-                        selected = state.selectedVodItem?.id == item.id,
+                        selected = state.selectedVodItem?.let { it.id == item.id && it.name == item.name } == true,
                         onClick = { onSelectVodItem(item) }
                     )
                 }

@@ -126,6 +126,9 @@ class MobileDetailViewModel(
                 sources = mergeMobileVodSources(sources, listOf(match)),
             )
 
+            // A source picked meanwhile runs its own requests, which own the episodes and the
+            // loading state; this answer then fills only the film's blank fields.
+            fun stillPicked() = _uiState.value.let { it.activeSourceKey == source.key && it.selectedVodItem == item }
             detailDeferred.await()
                 .onSuccess { vodDetail ->
                     val currentFilm = _uiState.value.detail?.film ?: fallbackFilm
@@ -141,13 +144,13 @@ class MobileDetailViewModel(
                     )
                     _uiState.value = _uiState.value.copy(
                         detail = _uiState.value.detail?.copy(film = filmCard) ?: FilmDetailData(film = filmCard),
-                        vodDetail = vodDetail,
-                        isDetailLoading = false,
-                        detailError = null,
                     )
+                    if (stillPicked()) {
+                        _uiState.value = _uiState.value.copy(vodDetail = vodDetail, isDetailLoading = false, detailError = null)
+                    }
                 }
                 .onFailure {
-                    _uiState.value = _uiState.value.copy(
+                    if (stillPicked()) _uiState.value = _uiState.value.copy(
                         isDetailLoading = false,
                         detailError = it.message ?: "获取选集失败",
                     )

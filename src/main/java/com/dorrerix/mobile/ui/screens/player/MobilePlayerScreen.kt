@@ -125,6 +125,7 @@ fun MobilePlayerScreen(
     var triedFallback by remember { mutableStateOf(false) }
     var gestureHudText by remember { mutableStateOf<String?>(null) }
     var showEpisodePanel by remember { mutableStateOf(false) }
+    var switchingTo by remember { mutableIntStateOf(-1) }
 
     // Keyed on the film, so opening another film through the same screen rebuilds the list from
     // its request.
@@ -240,6 +241,8 @@ fun MobilePlayerScreen(
             // Save progress on leave
             recordCurrentProgress(player, request, scope, activeSourceIndex, episodes, activeEpIndex, repository)
             player.release()
+            // The brightness gesture's override ends with the screen.
+            activity?.window?.let { w -> w.attributes = w.attributes.apply { screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE } }
         }
     }
 
@@ -264,8 +267,9 @@ fun MobilePlayerScreen(
         onDispose {
             // onDispose also runs before each re-run when isFullscreen changes. Entering
             // fullscreen therefore briefly requests portrait before the new run requests
-            // landscape.
+            // landscape. Keep-screen-on is likewise cleared and set again, and left off on leaving.
             activity?.requestedOrientation = android.content.pm.ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
+            window?.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         }
     }
 
@@ -333,14 +337,17 @@ fun MobilePlayerScreen(
     }
 
     // Ignores the active source and out-of-range indexes. activeSourceIndex changes only after the
-    // detail loads with episodes, so a failure leaves the current source playing.
+    // detail loads with episodes, so a failure leaves the current source playing. Only the last
+    // tapped source's answer is applied.
     fun switchSource(newIndex: Int) {
         if (newIndex == activeSourceIndex || newIndex < 0 || newIndex >= request.matches.size) return
         val target = request.matches[newIndex]
+        switchingTo = newIndex
         scope.launch {
             isBuffering = true
             repository.getVodDetail(target.sourceKey, target.vodId.toString(), target.vodName)
-                .onSuccess { detail ->
+                .takeIf { switchingTo == newIndex }
+                ?.onSuccess { detail ->
                     if (detail.episodes.isNotEmpty()) {
                         activeSourceIndex = newIndex
                         // Replacing episodes restarts the load effect, even when the index is
@@ -354,7 +361,7 @@ fun MobilePlayerScreen(
                         isBuffering = false
                     }
                 }
-                .onFailure {
+                ?.onFailure {
                     errorMessage = "切换资源站失败"
                     isBuffering = false
                 }

@@ -47,11 +47,13 @@ internal fun LazyItemScope.SourceSwitchRow(
                     selected = active,
                     onClick = {
                         if (index != currentSourceIdx.intValue) {
-                            // Selection moves before the load finishes and is not reverted if the
-                            // load fails or returns nothing.
+                            // Selection moves before the load finishes and goes back if the load
+                            // fails or returns nothing, so the chip can be tapped again.
+                            val previousIdx = currentSourceIdx.intValue
                             currentSourceIdx.intValue = index
                             // isBuffering is cleared after success, a null result or a thrown
-                            // error alike.
+                            // error alike. Once another source is tapped, this load's answer is
+                            // dropped and that load clears it.
                             scope.launch {
                                 runCatching {
                                     isBuffering.value = true
@@ -62,6 +64,7 @@ internal fun LazyItemScope.SourceSwitchRow(
                                     val next = repository.getVodDetail(match.sourceKey, match.vodId.toString(), match.vodName)
                                         .getOrThrow()
                                         .takeIf { it.episodes.isNotEmpty() }
+                                    if (currentSourceIdx.intValue != index) return@launch
                                     if (next != null) {
                                         episodes.value = next.episodes
                                         // The new list starts from its first episode, because
@@ -71,9 +74,14 @@ internal fun LazyItemScope.SourceSwitchRow(
                                     } else {
                                         // On a null result the previous episodes stay in place.
                                         errorMessage.value = "当前视频源暂无可用剧集"
+                                        currentSourceIdx.intValue = previousIdx
                                     }
                                 }
-                                    .onFailure { errorMessage.value = it.message ?: "切换视频源失败" }
+                                    .onFailure {
+                                        if (currentSourceIdx.intValue != index) return@launch
+                                        errorMessage.value = it.message ?: "切换视频源失败"
+                                        currentSourceIdx.intValue = previousIdx
+                                    }
                                     .also { isBuffering.value = false }
                             }
                         }

@@ -126,6 +126,16 @@ class MobileDetailViewModelTest {
         assertNull(vm.uiState.value.searchError)
         assertTrue(vm.uiState.value.episodes.isEmpty())
 
+        // A source picked while an opened result's episodes still load keeps its own empty
+        // selection; the late answer only fills the film.
+        val opened = MobileDetailViewModel(repo)
+        opened.loadFromVodItem(VodSourceInfo(key = "sky", name = "天际资源"), VodDramaItem(id = 5009, name = "极地救援"))
+        opened.selectSource("river")
+        pumpMainLooperUntil { opened.uiState.value.detail?.film?.id == 9L && !opened.uiState.value.isSearchLoading }
+        assertEquals("该资源站暂无匹配结果", opened.uiState.value.searchError)
+        assertTrue(opened.uiState.value.episodes.isEmpty())
+        assertFalse(opened.uiState.value.isDetailLoading)
+
         // With the server gone a failed search falls back to the film's known match on that
         // source, and with none there it reports the failure.
         val film13 = loaded(13)

@@ -2,6 +2,7 @@ package com.dorrerix.mobile.ui.screens.detail
 
 import android.view.View
 import android.view.ViewGroup
+import android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.ui.platform.ViewRootForTest
@@ -131,8 +132,11 @@ class MobilePlayerScreenTest {
         assertEquals(listOf("/blocked/moon/9017/3.wav", "/proxy/moon/9017/3.wav"), seen.distinct())
         assertEquals(3_500L, activity.window.decorView.find(PlayerView::class.java)!!.player!!.currentPosition)
 
+        // The screen keeps the display on while it shows, and no longer once it has left.
+        assertEquals(FLAG_KEEP_SCREEN_ON, activity.window.attributes.flags and FLAG_KEEP_SCREEN_ON)
         activity.setContent { }
         pumpUntil { runBlocking { app.preferences.getLocalHistory() }.isNotEmpty() }
+        assertEquals(0, activity.window.attributes.flags and FLAG_KEEP_SCREEN_ON)
         val saved = runBlocking { app.preferences.getLocalHistory() }.single()
         assertEquals(listOf("都市微光", "moon", "9017", "第03集"), listOf(saved.title, saved.sourceKey, saved.vodId, saved.episodeLabel))
         assertEquals(2 to 3.5, saved.episode to saved.progress)
