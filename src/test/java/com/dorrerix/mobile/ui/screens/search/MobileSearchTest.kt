@@ -147,12 +147,13 @@ class MobileSearchTest {
         waitForText("雾港迷踪")
         composeRule.onNodeWithContentDescription("清空").performClick()
         waitForText("最近搜索")
-        assertEquals(listOf("雾港", "长河"), vm.uiState.value.searchHistory)
+        // History is written beside the search, so it may land after the results.
+        waitFor { vm.uiState.value.searchHistory == listOf("雾港", "长河") }
 
         composeRule.onNodeWithText("长河").performClick()
         waitForText("长河落日")
         assertEquals("长河", vm.uiState.value.query)
-        assertEquals(listOf("长河", "雾港"), vm.uiState.value.searchHistory)
+        waitFor { vm.uiState.value.searchHistory == listOf("长河", "雾港") }
 
         // Twelve at most, and a word differing only in case replaces the older one.
         val added = CoroutineScope(Dispatchers.IO).launch {
