@@ -3,14 +3,13 @@ package com.dorrerix.tv.data.local
 import com.dorrerix.tv.data.api.WatchHistoryItem
 
 // Orders watch history items newest first.
-internal class WatchHistoryTimestampComparator<T> : Comparator<T> {
+internal class WatchHistoryTimestampComparator : Comparator<WatchHistoryItem> {
     /**
-     * Arguments are swapped for newest first; non-WatchHistoryItem elements throw
-     * ClassCastException.
+     * Arguments are swapped for newest first.
      */
-    override fun compare(first: T, second: T): Int =
+    override fun compare(first: WatchHistoryItem, second: WatchHistoryItem): Int =
         compareValues(
-            (second as WatchHistoryItem).timestamp,
-            (first as WatchHistoryItem).timestamp,
+            second.timestamp,
+            first.timestamp,
         )
 }
