@@ -56,6 +56,7 @@ import androidx.compose.ui.unit.sp
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.compose.LocalLifecycleOwner
+import com.dorrerix.mobile.BuildConfig
 import com.dorrerix.tv.data.api.AppUpdateInfo
 import com.dorrerix.tv.ui.theme.DorrerixColors
 import com.dorrerix.tv.ui.theme.DorrerixDimens
@@ -101,7 +102,7 @@ fun MobileUpdateDialog(
 
     // Computed once per `info`; when true, back, scrim taps, "暂不更新", "忽略此版本", "稍后", "关闭" and
     // "取消下载" are all disabled or hidden.
-    val forceUpdate = remember(info) { AppUpdater.isForceUpdateRequired(2, info) }
+    val forceUpdate = remember(info) { AppUpdater.isForceUpdateRequired(BuildConfig.VERSION_CODE, info) }
     // Every flow state is keyed on `info`, so a different update object restarts at PROMPT with no
     // file, zero progress and an empty message.
     var phase by remember(info) { mutableStateOf(MobileUpdatePhase.PROMPT) }
@@ -283,7 +284,7 @@ fun MobileUpdateDialog(
                 ) {
                     // The badge is highlighted and reads "必须更新" only for forced updates.
                     Text(
-                        text = if (forceUpdate) "必须更新" else "当前 v1.0.1",
+                        text = if (forceUpdate) "必须更新" else "当前 v${BuildConfig.VERSION_NAME}",
                         color = if (forceUpdate) DorrerixColors.goldPrimary else DorrerixColors.textSecondary,
                         fontSize = 11.5.sp,
                         fontWeight = FontWeight.SemiBold,
