@@ -111,7 +111,7 @@ fun MobileUpdateDialog(
     var resultMessage by remember(info) { mutableStateOf("") }
     // Holds the running download so it can be cancelled from the back handler, the cancel button,
     // a restart or disposal; unlike the states above it is not keyed on `info`.
-    val downloadJob = remember { androidx.compose.runtime.mutableStateOf<Job?>(null) }
+    val downloadJob = remember { mutableStateOf<Job?>(null) }
 
     /** 尝试安装已下载的安装包；未授权则引导、被系统拦截则走兜底。 */
     fun attemptInstall(context: Context, file: File) {
