@@ -30,7 +30,7 @@ class DorrerixMobileApp : Application(), ImageLoaderFactory {
      */
     override fun newImageLoader(): ImageLoader {
         return ImageLoader.Builder(this)
-            .okHttpClient(networkClient.getMediaOkHttpClient())
+            .okHttpClient(networkClient.mediaOkHttpClient)
             .memoryCache {
                 MemoryCache.Builder(this)
                     .maxSizePercent(0.22)

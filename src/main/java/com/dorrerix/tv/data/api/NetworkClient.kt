@@ -55,14 +55,11 @@ class NetworkClient(private val preferences: AppPreferences) {
 
     /**
      * For images, playback and the APK download. It sends no token: media URLs may point at other
-     * hosts. A field, so its name does not clash with [getMediaOkHttpClient] on the JVM.
+     * hosts.
      */
-    @JvmField
     val mediaOkHttpClient: OkHttpClient = baseClient.newBuilder()
         .readTimeout(60, TimeUnit.SECONDS)
         .build()
-
-    fun getMediaOkHttpClient(): OkHttpClient = mediaOkHttpClient
 
     /**
      * Built for the current server address, and rebuilt once after it changes. The trailing
