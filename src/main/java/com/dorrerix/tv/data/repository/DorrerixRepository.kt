@@ -444,8 +444,7 @@ class DorrerixRepository(
     }
 
     suspend fun loginWithPassword(email: String, password: String): Result<MemberProfile> = runCatching {
-        val api = getApi()
-        val envelope = api.loginWithPassword(PasswordLoginRequest(email = email.trim(), password = password))
+        val envelope = getApi().loginWithPassword(PasswordLoginRequest(email = email.trim(), password = password))
         val data = envelope.data
         // A non-200 code, missing data or a blank token all fail, using the server message when it
         // is not blank.
@@ -462,14 +461,12 @@ class DorrerixRepository(
 
     suspend fun createLoginQr(): Result<QrCreateData> = runCatching {
         val device = (Build.MANUFACTURER + " " + Build.MODEL).trim().ifBlank { "Android TV" }
-        val api = getApi()
-        val envelope = api.createQr(QrCreateRequest(deviceName = device))
+        val envelope = getApi().createQr(QrCreateRequest(deviceName = device))
         envelope.data ?: throw IllegalStateException(envelope.msg.ifBlank { "二维码生成失败" })
     }
 
     suspend fun pollLoginQr(code: String): Result<QrPollData> = runCatching {
-        val api = getApi()
-        val envelope = api.pollQr(code)
+        val envelope = getApi().pollQr(code)
         // A response with no data counts as an expired code rather than an error.
         val data = envelope.data ?: QrPollData(status = "expired")
         // A confirmed status without a token is returned unchanged and nothing is stored.
@@ -486,8 +483,7 @@ class DorrerixRepository(
         if (token.isNullOrBlank()) {
             null
         } else {
-            val api = getApi()
-            val envelope = api.getMe()
+            val envelope = getApi().getMe()
             val member = envelope.data
             if (envelope.code == 200 && member != null) {
                 preferences.saveAuth(preferences.getAuthToken(), member)
