@@ -112,7 +112,7 @@ class DorrerixRepository(
             val detail = response.data ?: error(response.msg.ifBlank { "影片加载失败" })
             val token = preferences.getAuthToken()
             // Logged-in users get the server's favorite state; guests use the local one.
-            val favoriteState = if (!token.isNullOrBlank()) {
+            val favoriteState = if (!token.isBlank()) {
                 detail.isFavorited
             } else {
                 preferences.isLocalFavorited(detail.film.id, detail.film.doubanId)
@@ -448,7 +448,7 @@ class DorrerixRepository(
         val data = envelope.data
         // A non-200 code, missing data or a blank token all fail, using the server message when it
         // is not blank.
-        if (envelope.code != 200 || data == null || data.token.isNullOrBlank()) {
+        if (envelope.code != 200 || data == null || data.token.isBlank()) {
             throw IllegalStateException(envelope.msg.ifBlank { "登录失败，请检查邮箱和密码" })
         }
         // If the server omits the member, a profile is built from the trimmed email.
@@ -470,7 +470,7 @@ class DorrerixRepository(
         // A response with no data counts as an expired code rather than an error.
         val data = envelope.data ?: QrPollData(status = "expired")
         // A confirmed status without a token is returned unchanged and nothing is stored.
-        if (data.status == "confirmed" && !data.token.isNullOrBlank()) {
+        if (data.status == "confirmed" && !data.token.isBlank()) {
             preferences.saveAuth(data.token, data.member)
             networkClient.updateRuntimeConfig(token = data.token)
             syncLocalDataToCloud()
@@ -480,7 +480,7 @@ class DorrerixRepository(
 
     suspend fun refreshMember(): Result<MemberProfile?> = runCatching {
         val token = preferences.getAuthToken()
-        if (token.isNullOrBlank()) {
+        if (token.isBlank()) {
             null
         } else {
             val envelope = getApi().getMe()
