@@ -93,9 +93,7 @@ fun SplashOverlay(
         BoxWithConstraints(
             modifier = Modifier.fillMaxSize().background(Color(0xFF030407)),
         ) {
-            val maxW = maxWidth
-            val maxH = maxHeight
-            val isPortrait = maxH > maxW
+            val isPortrait = maxHeight > maxWidth
             Canvas(modifier = Modifier.fillMaxSize()) {
                 drawCinemaSplashBackdrop(
                     glowFactor = glowPulse.value,
@@ -398,7 +396,7 @@ private fun DrawScope.drawPerspectiveFilmStrip(
 
     val tEdge = if (isLeft) 0f else w
     val tCtr = if (isLeft) w * 0.42f else w * 0.58f
-    val ribParts = 20.toFloat()
+    val ribParts = 20f
     // The outline goes out along 21 top points and back along 21 bottom points, so close() joins
     // the two strip ends.
     val pathBody = Path().apply {
