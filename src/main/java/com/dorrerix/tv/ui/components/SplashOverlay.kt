@@ -205,11 +205,11 @@ private fun DrawScope.drawCinemaSplashBackdrop(
     )
 
     // 2. 左右两侧的透视胶片带
-    val filmA = glowFactor * 0.72f
+    val filmAlpha = glowFactor * 0.72f
     listOf(true, false).forEach { leftSide ->
         drawPerspectiveFilmStrip(
             isLeft = leftSide,
-            alphaScale = filmA,
+            alphaScale = filmAlpha,
             drift = filmDrift,
             isPortrait = isPortrait,
         )
@@ -264,7 +264,7 @@ private fun DrawScope.drawCinemaSplashBackdrop(
     val arcHalfAngle = (atan2(arcHalfWidth.toDouble(), (arcR - arcSagitta).toDouble()) * 180.0 / PI).toFloat()
     val arcStart = -90f - arcHalfAngle
     val arcSweep = arcHalfAngle * 2f
-    val tl = Offset(upperCenter.x - arcR, upperCenter.y - arcR)
+    val arcTopLeft = Offset(upperCenter.x - arcR, upperCenter.y - arcR)
 
     // 外层粗弧
     drawArc(
@@ -282,7 +282,7 @@ private fun DrawScope.drawCinemaSplashBackdrop(
         startAngle = arcStart,
         sweepAngle = arcSweep,
         useCenter = false,
-        topLeft = tl,
+        topLeft = arcTopLeft,
         size = Size(arcR * 2, arcR * 2),
         style = Stroke(width = 8.dp.toPx(), cap = StrokeCap.Round),
     )
@@ -302,7 +302,7 @@ private fun DrawScope.drawCinemaSplashBackdrop(
         startAngle = arcStart,
         sweepAngle = arcSweep,
         useCenter = false,
-        topLeft = tl,
+        topLeft = arcTopLeft,
         size = Size(arcR * 2, arcR * 2),
         style = Stroke(width = 1.6f.dp.toPx(), cap = StrokeCap.Round),
     )
@@ -330,7 +330,7 @@ private fun DrawScope.drawCinemaSplashBackdrop(
         )
     }
     // 沿弧光心向两翼拉长的光晕
-    val h0Radius = w * (if (isPortrait) 0.11f else 0.065f)
+    val streakRadius = w * (if (isPortrait) 0.11f else 0.065f)
     // A 4.2 × 0.09 scale flattens the circle into a thin streak. At w = 1920 that is about 524 px
     // half-width and 11 px half-height.
     withTransform({
@@ -344,9 +344,9 @@ private fun DrawScope.drawCinemaSplashBackdrop(
                     1.00f to Color.Transparent,
                 ),
                 center = Offset(gradCx, gradCy),
-                radius = h0Radius,
+                radius = streakRadius,
             ),
-            radius = h0Radius,
+            radius = streakRadius,
             center = Offset(gradCx, gradCy),
         )
     }
@@ -366,27 +366,27 @@ private fun DrawScope.drawPerspectiveFilmStrip(
     val h = size.height
     // For the left strip, x runs from -0.04 w to 0.42 w. The right strip mirrors this from 1.04 w
     // to 0.58 w. These inner ends equal tCtr, so the gradients span the whole strip.
-    val taA = if (isLeft) -0.04f else 1.04f; val taB = 0.46f * if (isLeft) 1f else -1f
-    val tbA = if (isPortrait) 0.43f else 0.25f
-    val tbB = if (isPortrait) 0.16f else 0.34f
-    val tbC = if (isPortrait) 0.03f else 0.045f
-    val taBc = if (isLeft) -0.06f else 1.06f
-    val taBcB = 0.46f * if (isLeft) 1f else -1f
+    val topStartX = if (isLeft) -0.04f else 1.04f; val topSpanX = 0.46f * if (isLeft) 1f else -1f
+    val yStart = if (isPortrait) 0.43f else 0.25f
+    val yRise = if (isPortrait) 0.16f else 0.34f
+    val yCurve = if (isPortrait) 0.03f else 0.045f
+    val bottomStartX = if (isLeft) -0.06f else 1.06f
+    val bottomSpanX = 0.46f * if (isLeft) 1f else -1f
     val bDroop = if (isPortrait) 0.11f else 0.2f
 
     fun pt(t: Float): Offset {
-        val x = w * (taA + taB * t)
-        // The top edge ends at tbA + tbB + tbC: 0.25 + 0.34 + 0.045 = 0.635 h in landscape and
-        // 0.43 + 0.16 + 0.03 = 0.62 h in portrait. Both match upperCurveCenterY, so the strips'
-        // inner ends meet the arc's apex height.
-        val ytop = tbA + tbB * t + tbC * t * t
+        val x = w * (topStartX + topSpanX * t)
+        // The top edge ends at yStart + yRise + yCurve: 0.25 + 0.34 + 0.045 = 0.635 h in
+        // landscape and 0.43 + 0.16 + 0.03 = 0.62 h in portrait. Both match upperCurveCenterY, so
+        // the strips' inner ends meet the arc's apex height.
+        val ytop = yStart + yRise * t + yCurve * t * t
         return Offset(x, h * ytop)
     }
     fun bPt(t: Float): Offset {
-        val x = w * (taBc + taBcB * t)
+        val x = w * (bottomStartX + bottomSpanX * t)
         // The bottom edge hangs bDroop·(1 − 0.54t) h below the top edge. In landscape that is 0.2
         // h at the screen edge and 0.092 h at the inner end, so the strip narrows as it converges.
-        val y = h * (tbA + tbB * t + tbC * t * t + bDroop * (1f - 0.54f * t))
+        val y = h * (yStart + yRise * t + yCurve * t * t + bDroop * (1f - 0.54f * t))
         return Offset(x, y)
     }
     fun lerpP(p: Offset, q: Offset, f: Float) = Offset(p.x + (q.x - p.x) * f, p.y + (q.y - p.y) * f)
@@ -396,17 +396,17 @@ private fun DrawScope.drawPerspectiveFilmStrip(
 
     val tEdge = if (isLeft) 0f else w
     val tCtr = if (isLeft) w * 0.42f else w * 0.58f
-    val ribParts = 20f
+    val edgeSegments = 20f
     // The outline goes out along 21 top points and back along 21 bottom points, so close() joins
     // the two strip ends.
     val pathBody = Path().apply {
         pt(0f).let { moveTo(it.x, it.y) }
         for (i in 1..20) {
-            val p = pt(i.toFloat() / ribParts)
+            val p = pt(i.toFloat() / edgeSegments)
             lineTo(p.x, p.y)
         }
         for (i in 20 downTo 0) {
-            val b = bPt(i.toFloat() / ribParts)
+            val b = bPt(i.toFloat() / edgeSegments)
             lineTo(b.x, b.y)
         }
         close()
@@ -431,19 +431,19 @@ private fun DrawScope.drawPerspectiveFilmStrip(
         val topRim = Path().apply {
             pt(0f).let { moveTo(it.x, it.y) }
             for (i in 1..20) {
-                val p = pt(i.toFloat() / ribParts)
+                val p = pt(i.toFloat() / edgeSegments)
                 lineTo(p.x, p.y)
             }
         }
         val botRim = Path().apply {
             bPt(0f).let { moveTo(it.x, it.y) }
             for (i in 1..20) {
-                val b = bPt(i.toFloat() / ribParts)
+                val b = bPt(i.toFloat() / edgeSegments)
                 lineTo(b.x, b.y)
             }
         }
 
-        val emuBrush = Brush.horizontalGradient(
+        val rimBrush = Brush.horizontalGradient(
             colorStops = arrayOf(
                 0.0f to Color.Transparent,
                 0.25f to Color(0x30D4A662).copy(alpha = alphaScale * 0.22f),
@@ -454,31 +454,31 @@ private fun DrawScope.drawPerspectiveFilmStrip(
             endX = tCtr,
         )
         val thin = 0.9f
-        drawPath(topRim, emuBrush, style = Stroke(thin.dp.toPx()))
-        drawPath(botRim, emuBrush, style = Stroke(thin.dp.toPx()))
+        drawPath(topRim, rimBrush, style = Stroke(thin.dp.toPx()))
+        drawPath(botRim, rimBrush, style = Stroke(thin.dp.toPx()))
 
         // 随 drift 平移的片格，两端按正弦淡出
-        val nSeg = if (!isPortrait) 7 else 5
-        val dR = 0.86f
-        val c0 = drift * 0.055f
-        for (k in 0 until nSeg) {
+        val frameCount = if (!isPortrait) 7 else 5
+        val frameFill = 0.86f
+        val driftShift = drift * 0.055f
+        for (k in 0 until frameCount) {
             // Frames slide by up to 0.055 of the strip length as drift reverses between 0 and 1.
             // The clamps keep them off the strip ends. For example, the last landscape frame at
             // full drift is 0.912..0.96.
-            val ku0 = (k.toFloat() / nSeg + c0).coerceIn(0.02f, 0.94f)
-            val ku1 = (((k.toFloat() + dR) / nSeg) + c0).coerceIn(0.02f, 0.96f)
+            val frameStart = (k.toFloat() / frameCount + driftShift).coerceIn(0.02f, 0.94f)
+            val frameEnd = (((k.toFloat() + frameFill) / frameCount) + driftShift).coerceIn(0.02f, 0.96f)
             // This skips frames that the clamps have squeezed to almost nothing.
-            if (ku1 <= ku0 + 0.01f) continue
+            if (frameEnd <= frameStart + 0.01f) continue
             // sin(mid·π) fades frames toward both ends of the strip. alphaScale is
             // 0.72·glowFactor, which is about 0.32..0.49.
-            val wave = sin((ku0 + ku1) * 0.5f * PI).toFloat().coerceIn(0f, 1f) * alphaScale
+            val wave = sin((frameStart + frameEnd) * 0.5f * PI).toFloat().coerceIn(0f, 1f) * alphaScale
             if (wave < 0.04f) continue
-            val tA = pt(ku0); val bA2 = bPt(ku0)
-            val tB = pt(ku1); val bB2 = bPt(ku1)
-            val inO = 0.16f
+            val tA = pt(frameStart); val bA = bPt(frameStart)
+            val tB = pt(frameEnd); val bB = bPt(frameEnd)
+            val frameInset = 0.16f
             // The frame covers 0.16..0.84 of the strip width. That leaves the 0.04..0.115 and
             // 0.885..0.96 bands free for sprocket holes.
-            val seg = quadPath(lerpP(tA, bA2, inO), lerpP(tB, bB2, inO), lerpP(tB, bB2, 0.84f), lerpP(tA, bA2, 0.84f))
+            val seg = quadPath(lerpP(tA, bA, frameInset), lerpP(tB, bB, frameInset), lerpP(tB, bB, 0.84f), lerpP(tA, bA, 0.84f))
             drawPath(
                 path = seg,
                 color = Color(0xFF06070B).copy(alpha = wave * 0.62f),
@@ -492,14 +492,14 @@ private fun DrawScope.drawPerspectiveFilmStrip(
             for (s in 0..3) {
                 // Hole s spans 0.05 + s/4 to 0.18 + s/4 of the frame, so four holes fit from 0.05
                 // to 0.93.
-                val u0b = (ku0 + (ku1 - ku0) * (0.05f + s.toFloat() / 4f))
-                val u1b = (ku0 + (ku1 - ku0) * (0.13f + (s.toFloat() / 4f + 0.05f)))
-                val a0 = pt(u0b); val b0f = bPt(u0b)
-                val a1 = pt(u1b); val b1f = bPt(u1b)
-                val m0 = lerpP(a0, b0f, 0.04f); val n0 = lerpP(a0, b0f, 0.115f)
-                drawPath(quadPath(m0, lerpP(a1, b1f, 0.04f), lerpP(a1, b1f, 0.115f), n0), Color(0xFF05060A).copy(alpha = wave * 0.78f))
-                val p0 = lerpP(a0, b0f, 0.885f); val p1 = lerpP(a1, b1f, 0.885f)
-                drawPath(quadPath(p0, p1, lerpP(a1, b1f, 0.96f), lerpP(a0, b0f, 0.96f)), Color(0xFF05060A).copy(alpha = wave * 0.78f))
+                val holeStart = (frameStart + (frameEnd - frameStart) * (0.05f + s.toFloat() / 4f))
+                val holeEnd = (frameStart + (frameEnd - frameStart) * (0.13f + (s.toFloat() / 4f + 0.05f)))
+                val a0 = pt(holeStart); val b0 = bPt(holeStart)
+                val a1 = pt(holeEnd); val b1 = bPt(holeEnd)
+                val m0 = lerpP(a0, b0, 0.04f); val n0 = lerpP(a0, b0, 0.115f)
+                drawPath(quadPath(m0, lerpP(a1, b1, 0.04f), lerpP(a1, b1, 0.115f), n0), Color(0xFF05060A).copy(alpha = wave * 0.78f))
+                val p0 = lerpP(a0, b0, 0.885f); val p1 = lerpP(a1, b1, 0.885f)
+                drawPath(quadPath(p0, p1, lerpP(a1, b1, 0.96f), lerpP(a0, b0, 0.96f)), Color(0xFF05060A).copy(alpha = wave * 0.78f))
             }
         }
 }
