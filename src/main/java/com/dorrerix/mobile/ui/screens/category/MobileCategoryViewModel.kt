@@ -60,9 +60,8 @@ class MobileCategoryViewModel(private val repository: DorrerixRepository) : View
         fetchJob = viewModelScope.launch {
             // The request uses this snapshot's filters and page, but the merge on success reads
             // the live items so it appends to what is shown at that moment.
-            val state = current
-            _uiState.value = if (reset) state.copy(loading = true, loadingMore = false, error = null, items = emptyList(), page = 1) else state.copy(loadingMore = true, error = null)
-            repository.getFilms(state.activeChannelPath, state.genre, state.region, state.year, state.sort, nextPage, 21)
+            _uiState.value = if (reset) current.copy(loading = true, loadingMore = false, error = null, items = emptyList(), page = 1) else current.copy(loadingMore = true, error = null)
+            repository.getFilms(current.activeChannelPath, current.genre, current.region, current.year, current.sort, nextPage, 21)
                 .onSuccess { result ->
                     // Films without a positive id are deduplicated by douban id and title
                     val items = if (reset) result.items else (_uiState.value.items + result.items).distinctBy { if (it.id > 0) "id:${it.id}" else "${it.doubanId}:${it.title}" }
