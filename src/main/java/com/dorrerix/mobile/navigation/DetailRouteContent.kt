@@ -25,22 +25,22 @@ internal class DetailRouteContent(
         animatedContentScope: AnimatedContentScope,
         entry: NavBackStackEntry,
     ) {
-        val vm = detailVm.uiState.collectAsStateWithLifecycle()
+        val state = detailVm.uiState.collectAsStateWithLifecycle()
         MobileDetailScreen(
-            state = vm.value,
+            state = state.value,
             onBack = { navController.popBackStack() },
             onSelectSource = { detailVm.selectSource(it) },
             onSelectVodItem = { detailVm.selectVodItem(it) },
             onToggleFavorite = { detailVm.toggleFavorite() },
             onQuickPlay = {
-                detailVm.playBestAvailable { film, currentMatch, players, preferredIdx, path ->
+                detailVm.playBestAvailable { film, currentMatch, episodes, episodeIndex, startPositionMs ->
                     val matches = detailVm.uiState.value.matches
                     // The chosen source goes first, the other sources follow as fallbacks
-                    val orderedMatches = matches.filter { it.sourceKey != currentMatch.sourceKey }
+                    val otherMatches = matches.filter { it.sourceKey != currentMatch.sourceKey }
                     // The chosen match sits at index 0, which is why initialMatchIndex is 0. For
                     // matches [A, B, C] with B current, the list becomes [B, A, C]. Any other
                     // entry with B's sourceKey is dropped.
-                    val allMatches = listOf(currentMatch) + orderedMatches
+                    val allMatches = listOf(currentMatch) + otherMatches
                     // Related items fall back to an empty list when no detail is loaded.
                     val related = detailVm.uiState.value.detail?.related ?: emptyList()
                     // The request is stored before navigating, so the player destination finds it
@@ -50,29 +50,29 @@ internal class DetailRouteContent(
                             film = film,
                             matches = allMatches,
                             activeSourceIndex = 0,
-                            episodes = players,
-                            episodeIndex = preferredIdx,
-                            startPositionMs = path,
+                            episodes = episodes,
+                            episodeIndex = episodeIndex,
+                            startPositionMs = startPositionMs,
                             related = related,
                         )
-                    // This callback reads detailVm.uiState at the moment it fires, not the vm
+                    // This callback reads detailVm.uiState at the moment it fires, not the state
                     // snapshot captured during composition.
                     navController.navigate("player")
                 }
             },
-            onPlayEpisode = { film, currentMatch, players, preferredIdx, path ->
-                val matches = vm.value.matches
-                val orderedMatches = matches.filter { it.sourceKey != currentMatch?.sourceKey }
-                val allMatches = listOfNotNull(currentMatch) + orderedMatches
-                    val related = vm.value.detail?.related ?: emptyList()
+            onPlayEpisode = { film, currentMatch, episodes, episodeIndex, startPositionMs ->
+                val matches = state.value.matches
+                val otherMatches = matches.filter { it.sourceKey != currentMatch?.sourceKey }
+                val allMatches = listOfNotNull(currentMatch) + otherMatches
+                    val related = state.value.detail?.related ?: emptyList()
                     activePlayback.value =
                         MobilePlaybackRequest(
                             film = film,
                             matches = allMatches,
                             activeSourceIndex = 0,
-                            episodes = players,
-                            episodeIndex = preferredIdx,
-                            startPositionMs = path,
+                            episodes = episodes,
+                            episodeIndex = episodeIndex,
+                            startPositionMs = startPositionMs,
                             related = related,
                         )
                 navController.navigate("player")
