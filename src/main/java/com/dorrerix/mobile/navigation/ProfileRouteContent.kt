@@ -39,17 +39,17 @@ internal class ProfileRouteContent(
     ) {
         // Collection pauses while the lifecycle is below STARTED, so the screen shows the last
         // value it received until collection resumes.
-        val vm = profileVm.uiState.collectAsStateWithLifecycle()
+        val state = profileVm.uiState.collectAsStateWithLifecycle()
         // Unit as the key runs the load once each time this route enters composition;
         // recomposition does not repeat it.
         LaunchedEffect(Unit) { ProfileLoadEffect(profileVm)(this) }
         // Signing in or out changes whose history 首页's 继续观看 row shows.
-        LaunchedEffect(vm.value.profile?.id) { homeVm.loadLibrary() }
+        LaunchedEffect(state.value.profile?.id) { homeVm.loadLibrary() }
         // Saving the server URL, deleting a history item and clearing history each reload the home
         // feed afterwards. Favorite edits only go through the profile view model.
         MobileProfileScreen(
-            state = vm.value,
-            onLogin = { u, p -> profileVm.login(u, p) },
+            state = state.value,
+            onLogin = { email, password -> profileVm.login(email, password) },
             onLogout = { profileVm.logout() },
             onSaveServer = { url -> profileVm.saveServerUrl(url) { homeVm.load(true) } },
             onCheckUpdate = { checkForAppUpdate(profileVm, scope, checkingUpdate, repository, pendingUpdate, true) },
