@@ -35,6 +35,7 @@ import androidx.navigation.NavGraph.Companion.findStartDestination
 import androidx.navigation.NavHostController
 import androidx.navigation.compose.currentBackStackEntryAsState
 import androidx.navigation.compose.rememberNavController
+import com.dorrerix.mobile.BuildConfig
 import com.dorrerix.mobile.DorrerixMobileApp
 import com.dorrerix.mobile.ui.components.MobileUpdateDialog
 import com.dorrerix.mobile.ui.screens.category.MobileCategoryViewModel
@@ -194,13 +195,13 @@ internal fun checkForAppUpdate(
         // runs. Both branches clear the busy flag through setUpdateStatus(false, ...).
         result.getOrNull()?.let { info ->
             val available = com.dorrerix.tv.update.AppUpdater.isUpdateAvailable(
-                2,
+                BuildConfig.VERSION_CODE,
                 info,
                 "mobile",
             )
             if (available) {
                 val force = com.dorrerix.tv.update.AppUpdater.isForceUpdateRequired(
-                    2,
+                    BuildConfig.VERSION_CODE,
                     info,
                 )
                 val ignoredCode = repo.preferences.getIgnoredUpdateCode()
