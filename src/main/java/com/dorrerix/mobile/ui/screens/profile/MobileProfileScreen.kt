@@ -126,7 +126,7 @@ fun MobileProfileScreen(
             } else {
                 item { ProfileManageRow(state, manageMode, pendingClearTab) }
                 val history = state.history
-                val historyRow = ItemContent(history, onHistoryClick, manageMode, onDeleteHistoryItem)
+                val historyRow = ProfileHistoryRow(history, onHistoryClick, manageMode, onDeleteHistoryItem)
                 items(
                     count = history.size,
                     key = ItemKey({ "${it.sourceKey}:${it.id}:${it.title}" }, history),

@@ -37,7 +37,7 @@ import kotlin.collections.joinToString
  * Draws one watch-history row for a lazy list index. manageMode is read during composition, so
  * flipping it recomposes every visible row.
  */
-class ItemContent(
+class ProfileHistoryRow(
     private val items: List<WatchHistoryItem>,
     private val onResumeHistory: (WatchHistoryItem) -> Unit,
     private val manageMode: MutableState<Boolean>,
