@@ -12,6 +12,6 @@ import com.dorrerix.mobile.ui.components.MobileLoadingBox
  * One top-level instance, reused wherever this loading cell is shown, spanning the full item
  * width.
  */
-private val loadingItemLambda: @Composable LazyGridItemScope.() -> Unit = {
+private val loadingItem: @Composable LazyGridItemScope.() -> Unit = {
     MobileLoadingBox(modifier = Modifier.fillMaxWidth().padding(vertical = 12.dp), indicatorSize = 20.dp)
 }

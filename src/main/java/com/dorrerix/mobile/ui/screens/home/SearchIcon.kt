@@ -9,7 +9,7 @@ import com.dorrerix.tv.ui.theme.DorrerixColors
 /**
  * 搜索图标（圆角样式，主文字颜色）。
  */
-val SearchIconLambda: @Composable () -> Unit = {
+val SearchIcon: @Composable () -> Unit = {
     Icon(
         imageVector = Icons.Rounded.Search,
         contentDescription = "搜索",
