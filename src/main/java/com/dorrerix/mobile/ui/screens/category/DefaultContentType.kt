@@ -3,7 +3,7 @@ package com.dorrerix.mobile.ui.screens.category
 /**
  * Stateless singleton, so every use shares one instance.
  */
-object DefaultItemKey : (Any?) -> Any? {
+object DefaultContentType : (Any?) -> Any? {
     // Default content type selector of `items(...)`: every item gets `null`.
     override fun invoke(value: Any?): Any? = null
 }
