@@ -22,9 +22,9 @@ class MobileCategoryViewModel(private val repository: DorrerixRepository) : View
             // fetch them again.
             initialized = true
             viewModelScope.launch {
-                val channels = repository.getChannels().getOrNull()
-                val nextChannels = channels?.channels.orEmpty()
-                val filters = channels?.filters ?: FilterPresets()
+                val channelsData = repository.getChannels().getOrNull()
+                val nextChannels = channelsData?.channels.orEmpty()
+                val filters = channelsData?.filters ?: FilterPresets()
                 // A preferred path is used only if it names a loaded channel. Otherwise the first
                 // channel is used, or an empty path if none loaded, which includes a failed
                 // channel request.
@@ -41,10 +41,10 @@ class MobileCategoryViewModel(private val repository: DorrerixRepository) : View
     /**
      * The "全部" option is stored as an empty string, meaning no filter.
      */
-    fun selectGenre(v: String) { _uiState.value = _uiState.value.copy(genre = if (v == "全部") "" else v); fetchFilms(reset = true) }
-    fun selectRegion(v: String) { _uiState.value = _uiState.value.copy(region = if (v == "全部") "" else v); fetchFilms(reset = true) }
-    fun selectYear(v: String) { _uiState.value = _uiState.value.copy(year = if (v == "全部") "" else v); fetchFilms(reset = true) }
-    fun selectSort(v: String) { _uiState.value = _uiState.value.copy(sort = v); fetchFilms(reset = true) }
+    fun selectGenre(genre: String) { _uiState.value = _uiState.value.copy(genre = if (genre == "全部") "" else genre); fetchFilms(reset = true) }
+    fun selectRegion(region: String) { _uiState.value = _uiState.value.copy(region = if (region == "全部") "" else region); fetchFilms(reset = true) }
+    fun selectYear(year: String) { _uiState.value = _uiState.value.copy(year = if (year == "全部") "" else year); fetchFilms(reset = true) }
+    fun selectSort(sort: String) { _uiState.value = _uiState.value.copy(sort = sort); fetchFilms(reset = true) }
     fun resetFilters() { _uiState.value = _uiState.value.copy(genre = "", region = "", year = "", sort = ""); fetchFilms(reset = true) }
     /**
      * This skips the call while a fetch is running, because a new fetch would cancel it.
