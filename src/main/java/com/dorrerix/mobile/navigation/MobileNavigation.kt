@@ -263,19 +263,19 @@ internal fun switchTab(nav: NavHostController, route: String) {
  */
 internal fun openDetail(model: MobileDetailViewModel, nav: NavHostController, id: Long, doubanId: String, title: String) {
     model.load(id, doubanId, title)
-    val cleanTitle = enc(title)
-    val cleanDouban = enc(doubanId)
+    val encodedTitle = urlEncode(title)
+    val encodedDoubanId = urlEncode(doubanId)
     // The title and doubanId are URL-encoded so that characters like "&", "?" or "=" cannot break
     // the query string. For example, "A&B" becomes "A%26B".
-    nav.navigate("detail/$id?doubanId=$cleanDouban&title=$cleanTitle")
+    nav.navigate("detail/$id?doubanId=$encodedDoubanId&title=$encodedTitle")
 }
 
 internal fun openVodDetail(model: MobileDetailViewModel, nav: NavHostController, info: com.dorrerix.tv.data.api.VodSourceInfo, item: com.dorrerix.tv.data.api.VodDramaItem) {
     model.loadFromVodItem(info, item)
-    val cleanTitle = enc(item.name)
-    val cleanDouban = enc(item.doubanId)
+    val encodedTitle = urlEncode(item.name)
+    val encodedDoubanId = urlEncode(item.doubanId)
     // contentId stays 0 for VOD-only items
-    nav.navigate("detail/0?doubanId=$cleanDouban&title=$cleanTitle")
+    nav.navigate("detail/0?doubanId=$encodedDoubanId&title=$encodedTitle")
 }
 
 internal fun resumeHistory(
@@ -335,4 +335,4 @@ internal fun resumeHistory(
 /**
  * Uses form encoding, so a space becomes "+" and "&" becomes "%26".
  */
-private fun enc(value: String): String = java.net.URLEncoder.encode(value, "UTF-8")
+private fun urlEncode(value: String): String = java.net.URLEncoder.encode(value, "UTF-8")
