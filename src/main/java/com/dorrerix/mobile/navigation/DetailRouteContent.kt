@@ -37,7 +37,7 @@ internal class DetailRouteContent(
                     val matches = detailVm.uiState.value.matches
                     // The chosen source goes first, the other sources follow as fallbacks
                     val otherMatches = matches.filter { it.sourceKey != currentMatch.sourceKey }
-                    // The chosen match sits at index 0, which is why initialMatchIndex is 0. For
+                    // The chosen match sits at index 0, which is why activeSourceIndex is 0. For
                     // matches [A, B, C] with B current, the list becomes [B, A, C]. Any other
                     // entry with B's sourceKey is dropped.
                     val allMatches = listOf(currentMatch) + otherMatches
