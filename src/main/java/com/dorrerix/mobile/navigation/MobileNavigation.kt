@@ -213,12 +213,12 @@ internal fun checkForAppUpdate(
                     pendingUpdate.value = info
                     profileModel.setUpdateStatus(false, "发现新版本 v${info.versionName}")
                 } else if (manual) {
-                    profileModel.setUpdateStatus(false, "当前已是最新版本 v1.0.1")
+                    profileModel.setUpdateStatus(false, "当前已是最新版本 v${BuildConfig.VERSION_NAME}")
                 } else {
                     profileModel.setUpdateStatus(false, null)
                 }
             } else if (manual) {
-                profileModel.setUpdateStatus(false, "当前已是最新版本 v1.0.1")
+                profileModel.setUpdateStatus(false, "当前已是最新版本 v${BuildConfig.VERSION_NAME}")
             } else {
                 profileModel.setUpdateStatus(false, null)
             }

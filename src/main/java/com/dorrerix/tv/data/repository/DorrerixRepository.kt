@@ -112,7 +112,7 @@ class DorrerixRepository(
             val detail = response.data ?: error(response.msg.ifBlank { "影片加载失败" })
             val token = preferences.getAuthToken()
             // Logged-in users get the server's favorite state; guests use the local one.
-            val favoriteState = if (!token.isBlank()) {
+            val favoriteState = if (token.isNotBlank()) {
                 detail.isFavorited
             } else {
                 preferences.isLocalFavorited(detail.film.id, detail.film.doubanId)
@@ -470,7 +470,7 @@ class DorrerixRepository(
         // A response with no data counts as an expired code rather than an error.
         val data = envelope.data ?: QrPollData(status = "expired")
         // A confirmed status without a token is returned unchanged and nothing is stored.
-        if (data.status == "confirmed" && !data.token.isBlank()) {
+        if (data.status == "confirmed" && data.token.isNotBlank()) {
             preferences.saveAuth(data.token, data.member)
             networkClient.updateRuntimeConfig(token = data.token)
             syncLocalDataToCloud()

@@ -54,6 +54,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import coil.compose.AsyncImage
+import com.dorrerix.mobile.BuildConfig
 import com.dorrerix.mobile.ui.components.MobileGoldButton
 import com.dorrerix.mobile.ui.components.MobileOutlineButton
 import com.dorrerix.tv.data.api.FavoriteItem
@@ -346,7 +347,7 @@ private fun ProfileServerPanel(
             verticalArrangement = Arrangement.spacedBy(10.dp),
         ) {
             Text(
-                text = "当前版本 v1.0.1",
+                text = "当前版本 v${BuildConfig.VERSION_NAME}",
                 color = DorrerixColors.textPrimary,
                 fontSize = 15.sp,
                 fontWeight = FontWeight.Bold,
