@@ -17,20 +17,19 @@ import com.dorrerix.tv.ui.theme.DorrerixColors
 import com.dorrerix.mobile.ui.components.MobileSectionHeader
 
 /**
- * One shared instance per lambda, kept in this object rather than rebuilt on each use. Its name
- * must differ from the class the Compose compiler generates for MobilePlayerScreen.kt's lambdas.
+ * One shared instance per lambda, kept in this object rather than rebuilt on each use.
  */
-internal object MobilePlayerComposableSingletons {
+internal object MobilePlayerSharedContent {
   /**
    * The closed lock shows the current locked state; the label names the tap action (unlock).
    */
-  internal val lambda_1: @Composable () -> Unit = {
+  internal val unlockIcon: @Composable () -> Unit = {
       Icon(imageVector = Icons.Rounded.Lock,
           contentDescription = "解锁" ,
           tint = DorrerixColors.goldPrimary)
   }
 
-  internal val lambda_2: @Composable () -> Unit = {
+  internal val backIcon: @Composable () -> Unit = {
       Icon(imageVector = Icons.AutoMirrored.Rounded.ArrowBack,
           contentDescription = "返回" ,
           tint = Color.White)
@@ -39,13 +38,13 @@ internal object MobilePlayerComposableSingletons {
   /**
    * The open lock is labelled as the locking action, and is fixed at 20.dp unlike the others.
    */
-  internal val lambda_3: @Composable () -> Unit = {
+  internal val lockIcon: @Composable () -> Unit = {
       Icon(imageVector = Icons.Rounded.LockOpen,
           contentDescription = "锁屏" ,
           modifier = Modifier.size(20.dp), tint = Color.White)
   }
 
-  internal val lambda_4: @Composable () -> Unit = {
+  internal val nextEpisodeIcon: @Composable () -> Unit = {
       Icon(imageVector = Icons.Rounded.SkipNext,
           contentDescription = "下一集" ,
           tint = Color.White)
@@ -54,7 +53,7 @@ internal object MobilePlayerComposableSingletons {
   /**
    * The LazyItemScope receiver means this runs only as a lazy list item.
    */
-  internal val lambda_5: @Composable LazyItemScope.() -> Unit = {
+  internal val recommendedHeader: @Composable LazyItemScope.() -> Unit = {
       MobileSectionHeader("为你推荐")
   }
 }
