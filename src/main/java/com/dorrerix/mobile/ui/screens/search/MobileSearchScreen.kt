@@ -192,7 +192,7 @@ fun MobileSearchScreen(
                     IconButton(
                         onClick = { onInputChange("") },
                         modifier = Modifier.size(28.dp),
-                        content = MobileSearchComposableSingletons.lambda_1,
+                        content = MobileSearchSharedContent.clearQueryIcon,
                     )
                 }
             }
@@ -264,7 +264,7 @@ fun MobileSearchScreen(
                             IconButton(
                                 onClick = onClearHistory,
                                 modifier = Modifier.size(28.dp),
-                                content = MobileSearchComposableSingletons.lambda_2,
+                                content = MobileSearchSharedContent.clearHistoryIcon,
                             )
                         }
                         LazyRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -353,7 +353,7 @@ fun MobileSearchScreen(
                                 item(
                                     key = "more",
                                     span = { GridItemSpan(maxLineSpan) },
-                                    content = MobileSearchComposableSingletons.lambda_3,
+                                    content = MobileSearchSharedContent.loadingMoreItem,
                                 )
                             }
                         }

@@ -16,13 +16,12 @@ import com.dorrerix.mobile.ui.components.MobileLoadingBox
 import com.dorrerix.tv.ui.theme.DorrerixColors
 
 /**
- * Shared composable lambdas used by the search screen. Its name must differ from the class the
- * Compose compiler generates for MobileSearchScreen.kt's lambdas.
+ * Shared composable lambdas used by the search screen.
  */
-object MobileSearchComposableSingletons {
+object MobileSearchSharedContent {
 
   /** Icon for clearing the search input. */
-  internal val lambda_1: @Composable () -> Unit = {
+  internal val clearQueryIcon: @Composable () -> Unit = {
     Icon(
       Icons.Rounded.Close,
       "清空",
@@ -32,7 +31,7 @@ object MobileSearchComposableSingletons {
   }
 
   /** Icon for clearing the search history. */
-  internal val lambda_2: @Composable () -> Unit = {
+  internal val clearHistoryIcon: @Composable () -> Unit = {
     Icon(
       Icons.Rounded.DeleteOutline,
       "清空历史",
@@ -42,7 +41,7 @@ object MobileSearchComposableSingletons {
   }
 
   /** Loading indicator shown as a grid item while more results load. */
-  internal val lambda_3: @Composable LazyGridItemScope.() -> Unit = {
+  internal val loadingMoreItem: @Composable LazyGridItemScope.() -> Unit = {
     MobileLoadingBox(
       Modifier.fillMaxWidth().padding(vertical = 12.dp),
       20.dp,
