@@ -11,7 +11,7 @@ import com.dorrerix.mobile.ui.components.MobilePosterCard
 import com.dorrerix.tv.data.api.FilmCard
 
 private class RelatedPosterItem(
-    private val items: List<Any?>,
+    private val items: List<FilmCard>,
     private val onOpenRelated: (FilmCard) -> Unit,
 ) {
     @Composable
@@ -19,8 +19,7 @@ private class RelatedPosterItem(
         scopeRpi: LazyItemScope,
         indexRpi: Int,
     ) {
-        // Every entry in items must be a FilmCard, or this cast throws.
-        val rel = items[indexRpi] as FilmCard
+        val rel = items[indexRpi]
         // Keyed on the callback and film, so onClick stays the same object until either one
         // changes.
         val onOpenRel = remember(onOpenRelated, rel) {

@@ -6,14 +6,13 @@ import com.dorrerix.mobile.ui.components.MobilePosterCard
 import com.dorrerix.tv.data.api.FilmCard
 
 private class FilmCardGridItem(
-    private val items: List<Any?>,
+    private val items: List<FilmCard>,
     private val onOpenDetail: (FilmCard) -> Unit,
 ) {
     @Composable
     operator fun LazyGridItemScope.invoke(index: Int) {
-        // The cast throws unless the item at this index is a FilmCard; a click opens that same
-        // film.
-        val film = items[index] as FilmCard
+        // A click opens the film at this index.
+        val film = items[index]
         MobilePosterCard(
             item = film,
             onClick = { onOpenDetail(film) },

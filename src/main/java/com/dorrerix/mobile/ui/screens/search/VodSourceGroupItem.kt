@@ -27,13 +27,12 @@ import com.dorrerix.tv.data.api.VodSourceInfo
 import com.dorrerix.tv.ui.theme.DorrerixColors
 
 private class VodSourceGroupItem(
-    private val items: List<Any?>,
+    private val items: List<MobileVodSourceGroup>,
     private val onOpenVodItem: (VodSourceInfo, VodDramaItem) -> Unit,
 ) {
     @Composable
     operator fun LazyItemScope.invoke(index: Int) {
-        // The cast throws unless the item at this index is a MobileVodSourceGroup.
-        val group = items[index] as MobileVodSourceGroup
+        val group = items[index]
         Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
             // 源分组头：金条 + 源名 + 状态（检索中 / 条数）。
             Row(
