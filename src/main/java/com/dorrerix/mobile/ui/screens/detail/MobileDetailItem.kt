@@ -90,16 +90,16 @@ internal class MobileDetailItem(
                         maxLines = 2,
                     )
                     // Rating, year, region and duration; blank parts and zero ratings are left out
-                    val r = film.rate.trim()
+                    val rate = film.rate.trim()
                     // Only "", "0" and "0.0" (after trim) count as no rating.
-                    val rating = (if (r.isEmpty() || r == "0" || r == "0.0") null else r)
+                    val rating = (if (rate.isEmpty() || rate == "0" || rate == "0.0") null else rate)
                     // For example, rate "8.5" and duration "120分钟" with a blank year and region
                     // give "★ 8.5 · 120分钟".
-                    val l = listOfNotNull(if (rating == null) null else "★ $rating", film.year.trim().ifEmpty { null }, film.region.trim().ifEmpty { null }, film.duration.trim().ifEmpty { null })
-                    val string = l.joinToString(separator = " · ")
+                    val metaParts = listOfNotNull(if (rating == null) null else "★ $rating", film.year.trim().ifEmpty { null }, film.region.trim().ifEmpty { null }, film.duration.trim().ifEmpty { null })
+                    val metaLine = metaParts.joinToString(separator = " · ")
                     // Skipped when every part is empty, so spacedBy leaves no empty gap.
-                    if (string.isNotEmpty()) {
-                        Text(text = string, color = DorrerixColors.goldPrimary, fontSize = 12.5.sp)
+                    if (metaLine.isNotEmpty()) {
+                        Text(text = metaLine, color = DorrerixColors.goldPrimary, fontSize = 12.5.sp)
                     }
                     if (film.genres.isNotEmpty()) {
                         // At most four genres, kept to one line.

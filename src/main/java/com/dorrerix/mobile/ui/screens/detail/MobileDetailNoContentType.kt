@@ -4,5 +4,5 @@ package com.dorrerix.mobile.ui.screens.detail
  * Maps every input to null. A single shared instance serves every call.
  */
 object MobileDetailNoContentType : (Any?) -> Nothing? {
-  override fun invoke(p1: Any?): Nothing? = null
+  override fun invoke(item: Any?): Nothing? = null
 }

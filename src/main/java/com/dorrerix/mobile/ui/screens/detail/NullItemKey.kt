@@ -4,5 +4,5 @@ private object NullItemKey : (Any?) -> Nothing? {
     /**
      * Returns null for every item and never reads the argument.
      */
-    override fun invoke(_item: Any?): Nothing? = null
+    override fun invoke(item: Any?): Nothing? = null
 }

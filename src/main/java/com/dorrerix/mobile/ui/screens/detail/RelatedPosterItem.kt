@@ -16,10 +16,10 @@ private class RelatedPosterItem(
 ) {
     @Composable
     operator fun invoke(
-        scopeRpi: LazyItemScope,
-        indexRpi: Int,
+        scope: LazyItemScope,
+        index: Int,
     ) {
-        val rel = items[indexRpi]
+        val rel = items[index]
         // Keyed on the callback and film, so onClick stays the same object until either one
         // changes.
         val onOpenRel = remember(onOpenRelated, rel) {

@@ -906,9 +906,9 @@ internal fun recordCurrentProgress(
     activeEpIndex: Int,
     repository: DorrerixRepository
 ) {
-    val pos = player.currentPosition / 1000.0
-    val sum = player.duration.coerceAtLeast(0L) / 1000.0
-    if (pos < 3.0) return // Do not record very beginning playback
+    val progressSec = player.currentPosition / 1000.0
+    val durationSec = player.duration.coerceAtLeast(0L) / 1000.0
+    if (progressSec < 3.0) return // Do not record very beginning playback
 
     val match = request.matches.getOrNull(activeSourceIndex)
     val ep = episodes.getOrNull(activeEpIndex)
@@ -926,8 +926,8 @@ internal fun recordCurrentProgress(
             activeEpIndex,
             ep?.name ?: "",
             ep?.url ?: "",
-            pos,
-            sum
+            progressSec,
+            durationSec
         )
     }
 }

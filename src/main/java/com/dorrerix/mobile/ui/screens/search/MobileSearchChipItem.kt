@@ -12,15 +12,15 @@ private class MobileSearchChipItem(
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
-        val s = items[index]
+        val text = items[index]
         // Chips are never shown as selected; a tap hides the keyboard, if there is one, before
         // passing the chip text to onSubmit.
         MobileGlassChip(
-            text = s,
+            text = text,
             selected = false,
             onClick = {
                 keyboard?.hide()
-                onSubmit(s)
+                onSubmit(text)
             },
         )
     }

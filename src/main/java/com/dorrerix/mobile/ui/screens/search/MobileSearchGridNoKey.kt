@@ -8,5 +8,5 @@ private object MobileSearchGridNoKey : (Any?) -> Nothing? {
         null
     }
 
-    override fun invoke(orderedItem: Any?): Nothing? = Key(orderedItem)
+    override fun invoke(item: Any?): Nothing? = Key(item)
 }
