@@ -8,7 +8,6 @@ internal class ItemKeyLambda<T>(private val key: (Int, T) -> Any, private val it
      */
     override fun invoke(index: Int): Any {
         val item = items[index]
-        val k = key
-        return k(index, item)
+        return key(index, item)
     }
 }

@@ -4,9 +4,5 @@ package com.dorrerix.mobile.ui.screens.search
  * Key function that always returns null, so grid items get no stable key.
  */
 private object MobileSearchGridNoKey : (Any?) -> Nothing? {
-    private val Key: (Any?) -> Nothing? = {
-        null
-    }
-
-    override fun invoke(item: Any?): Nothing? = Key(item)
+    override fun invoke(item: Any?): Nothing? = null
 }
