@@ -5,10 +5,10 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.unit.dp
 
 import com.dorrerix.mobile.ui.components.MobilePosterCard
 import com.dorrerix.tv.data.api.FilmCard
+import com.dorrerix.tv.ui.theme.DorrerixDimens
 
 private class RelatedPosterItem(
     private val items: List<FilmCard>,
@@ -28,7 +28,7 @@ private class RelatedPosterItem(
         MobilePosterCard(
             film = rel,
             onClick = onOpenRel,
-            modifier = Modifier.width(110.dp),
+            modifier = Modifier.width(DorrerixDimens.carouselCardWidth),
         )
     }
 }

@@ -4,11 +4,11 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.unit.dp
 import com.dorrerix.mobile.ui.components.MobilePosterCard
 import com.dorrerix.mobile.ui.components.toMobileFilmCard
 import com.dorrerix.tv.data.api.VodDramaItem
 import com.dorrerix.tv.data.api.VodSourceInfo
+import com.dorrerix.tv.ui.theme.DorrerixDimens
 
 internal class MobileVodSourceRowContent(
     private val group: MobileVodSourceGroup,
@@ -27,10 +27,8 @@ internal class MobileVodSourceRowContent(
             MobilePosterCard(
                 film = card,
                 onClick = { onOpenVodItem(group.source, item) },
-                modifier = Modifier.width(PosterWidth),
+                modifier = Modifier.width(DorrerixDimens.carouselCardWidth),
             )
         }
     }
 }
-
-private val PosterWidth = 110.dp
