@@ -58,7 +58,7 @@ internal class MobileDetailItem(
             // Same 250dp height as the backdrop. It ends in bgObsidian so the image fades into the
             // page background.
             Box(
-                modifier = Modifier.fillMaxWidth().height(250.dp).background(brush = Brush.verticalGradient(0.0f to Color(2282162446), 0.5f to Color(3423013134), 1.0f to DorrerixColors.bgObsidian)),
+                modifier = Modifier.fillMaxWidth().height(250.dp).background(brush = Brush.verticalGradient(0.0f to Color(0x8807090E), 0.5f to Color(0xCC07090E), 1.0f to DorrerixColors.bgObsidian)),
             )
             // The row is not capped at 250dp, so the Box grows if the text column is taller.
             Row(
@@ -73,7 +73,7 @@ internal class MobileDetailItem(
                     contentDescription = film.title,
                     modifier = Modifier
                         .width(104.dp)
-                        .aspectRatio(0.6666667f)
+                        .aspectRatio(2f / 3f)
                         .clip(DorrerixDimens.corner2Px)
                         .background(color = DorrerixColors.surfaceDark)
                         .border(width = DorrerixDimens.hairlineWidth, brush = LiquidGlassBrushes.hairlineRimBrush, shape = DorrerixDimens.corner2Px),
