@@ -110,7 +110,7 @@ fun MobileDetailScreen(
                     // Fixed keys keep each row's state and scroll position tied to it when
                     // optional rows appear or disappear.
                     item(key = "header") {
-                        MobileDetailItem(
+                        MobileDetailHeaderItem(
                             backdrop = backdrop,
                             film = film,
                             poster = poster,

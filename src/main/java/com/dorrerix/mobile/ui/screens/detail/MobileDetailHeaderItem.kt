@@ -36,7 +36,7 @@ import com.dorrerix.tv.ui.theme.DorrerixDimens
 /**
  * Header item for a lazy list, invoked with the item's scope inside a LazyListScope item call.
  */
-internal class MobileDetailItem(
+internal class MobileDetailHeaderItem(
     private val backdrop: String,
     private val film: FilmCard,
     private val poster: String,
