@@ -73,9 +73,9 @@ internal fun LazyItemScope.RelatedFilmRow(
                                 currentSourceIdxState.intValue = nextIdx
                                 episodesState.value = playItem.episodes
                                 currentEpIdxState.intValue = playItem.episodeIndex
-                                val playback = playItem.episodes.getOrNull(playItem.episodeIndex)
-                                if (playback != null) {
-                                    exoPlayer.setMediaItem(MediaItem.fromUri(Uri.parse(playback.url)))
+                                val episode = playItem.episodes.getOrNull(playItem.episodeIndex)
+                                if (episode != null) {
+                                    exoPlayer.setMediaItem(MediaItem.fromUri(Uri.parse(episode.url)))
                                     exoPlayer.prepare()
                                     exoPlayer.playWhenReady = true
                                 }
