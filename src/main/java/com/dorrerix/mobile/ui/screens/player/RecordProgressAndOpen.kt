@@ -21,7 +21,7 @@ internal class RecordProgressAndOpen(
     private val episodes: MutableState<List<VodEpisode>>,
     private val currentEpIdx: MutableIntState,
     private val repository: DorrerixRepository,
-) : Function0<Unit> {
+) : () -> Unit {
     /**
      * Order matters: progress is recorded from the player and the current source and episode
      * indices before onOpenRelated runs, which may move away from this playback.
