@@ -82,7 +82,7 @@ class MobileDetailViewModel(
         sourceJob?.cancel()
         vodDetailJob?.cancel()
         quickPlayJob?.cancel()
-        val fallbackFilm = item.toMobileFilmCard().copy(0L)
+        val fallbackFilm = item.toMobileFilmCard().copy(id = 0L)
         val match = VodMatchResult(
             source.key,
             source.name.ifBlank { source.key },
