@@ -933,7 +933,7 @@ internal fun recordCurrentProgress(
 }
 
 /**
- * The same save for the pieces that hold the indices and episodes in state holders.
+ * The same save for callers that hold the indices and episodes in state holders.
  */
 internal fun recordCurrentProgress(
     player: ExoPlayer,
