@@ -91,17 +91,15 @@ fun MobileGoldButton(
 
 /**
  * 次要按钮：液态玻璃面板 + 发际线边；[active] 时换金边金字。
- * 调用方有的写 text，有的写 label，两者同义：只给 label 时 text 留空，由 label 取值。
  */
 @Composable
 fun MobileOutlineButton(
-    text: String = "",
+    text: String,
     onClick: () -> Unit,
     modifier: Modifier = Modifier,
     icon: ImageVector? = null,
     active: Boolean = false,
     compact: Boolean = false,
-    label: String = text,
 ) {
     val tint = if (active) DorrerixColors.goldLight else DorrerixColors.textPrimary
     Row(
@@ -116,7 +114,7 @@ fun MobileOutlineButton(
             Icon(icon, contentDescription = null, tint = tint, modifier = Modifier.size(if (compact) 16.dp else 18.dp))
         }
         Text(
-            text = label,
+            text = text,
             color = tint,
             fontSize = if (compact) 12.5.sp else 14.sp,
             fontWeight = FontWeight.Medium,
@@ -126,14 +124,13 @@ fun MobileOutlineButton(
     }
 }
 
-/** 玻璃选择片：选中时淡金底 + 金边 + 金字。label 与 text 同义，同 [MobileOutlineButton]。 */
+/** 玻璃选择片：选中时淡金底 + 金边 + 金字。 */
 @Composable
 fun MobileGlassChip(
-    label: String = "",
+    text: String,
     selected: Boolean = false,
     onClick: () -> Unit,
     modifier: Modifier = Modifier,
-    text: String = label,
 ) {
     Box(
         modifier = modifier
@@ -205,14 +202,12 @@ fun MobileSectionHeader(
 
 /**
  * 海报卡：2:3 封面（评分角标）+ 片名 + 年份·地区。宽度由调用方的 modifier 或网格单元决定。
- * 调用方有的写 film，有的写 item，两者同义。
  */
 @Composable
 fun MobilePosterCard(
-    film: FilmCard? = null,
+    film: FilmCard,
     onClick: () -> Unit,
     modifier: Modifier = Modifier,
-    item: FilmCard = film ?: FilmCard(),
 ) {
     Column(
         modifier = modifier
@@ -227,16 +222,16 @@ fun MobilePosterCard(
                 .background(DorrerixColors.surfaceDark)
                 .border(DorrerixDimens.hairlineWidth, LiquidGlassBrushes.hairlineRimBrush, DorrerixDimens.corner2Px),
         ) {
-            if (item.poster.isNotBlank()) {
+            if (film.poster.isNotBlank()) {
                 AsyncImage(
-                    model = item.poster,
-                    contentDescription = item.title,
+                    model = film.poster,
+                    contentDescription = film.title,
                     modifier = Modifier.fillMaxSize(),
                     contentScale = ContentScale.Crop,
                 )
             }
             // "0" and "0.0" mean unrated, as on the home hero.
-            val rate = item.rate.trim()
+            val rate = film.rate.trim()
             if (rate.isNotEmpty() && rate != "0" && rate != "0.0") {
                 Text(
                     text = rate,
@@ -252,14 +247,14 @@ fun MobilePosterCard(
         }
         Spacer(Modifier.height(5.dp))
         Text(
-            text = item.title,
+            text = film.title,
             color = DorrerixColors.textPrimary,
             fontSize = 12.5.sp,
             fontWeight = FontWeight.Medium,
             maxLines = 1,
             overflow = TextOverflow.Ellipsis,
         )
-        val subline = listOf(item.year, item.region).map { it.trim() }.filter { it.isNotEmpty() }.joinToString(" · ")
+        val subline = listOf(film.year, film.region).map { it.trim() }.filter { it.isNotEmpty() }.joinToString(" · ")
         if (subline.isNotEmpty()) {
             Text(
                 text = subline,

@@ -16,7 +16,7 @@ class ChannelItem(
         // Channels are matched and reported by path, not title, so two channels sharing a path
         // would both show as selected.
         MobileGlassChip(
-            label = channel.title,
+            text = channel.title,
             selected = channel.path == state.activeChannelPath,
             onClick = { onSelectChannel(channel.path) },
         )

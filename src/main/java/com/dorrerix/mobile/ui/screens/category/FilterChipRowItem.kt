@@ -15,7 +15,7 @@ class FilterChipRowItem(
         // Selection is plain string equality, so duplicate labels would all show as selected
         // together.
         MobileGlassChip(
-            label = item,
+            text = item,
             selected = selected == item,
             onClick = { onSelect(item) },
         )

@@ -16,7 +16,7 @@ class SortItem(
         // The label is only shown; selection and the callback both use value, which must match
         // state.sort.
         MobileGlassChip(
-            label = item.label,
+            text = item.label,
             selected = state.sort == item.value,
             onClick = { onSelectSort(item.value) },
         )

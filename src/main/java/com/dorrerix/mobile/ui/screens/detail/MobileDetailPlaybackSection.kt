@@ -28,7 +28,7 @@ internal fun LazyItemScope.MobileDetailPlaybackSection(
             // the key instead.
             items(state.sources, key = { it.key }) { source ->
                 MobileGlassChip(
-                    label = source.name.ifBlank { source.key },
+                    text = source.name.ifBlank { source.key },
                     selected = source.key == state.activeSourceKey,
                     onClick = { onSelectSource(source.key) }
                 )
@@ -45,7 +45,7 @@ internal fun LazyItemScope.MobileDetailPlaybackSection(
                 // does the selection. Compose requires each key in a row to be unique.
                 items(state.activeSourceResults, key = { "${it.id}_${it.name}" }) { item ->
                     MobileGlassChip(
-                        label = item.name + (if (!item.remarks.isBlank()) " (${item.remarks})" else ""),
+                        text = item.name + (if (!item.remarks.isBlank()) " (${item.remarks})" else ""),
                         selected = state.selectedVodItem?.let { it.id == item.id && it.name == item.name } == true,
                         onClick = { onSelectVodItem(item) }
                     )

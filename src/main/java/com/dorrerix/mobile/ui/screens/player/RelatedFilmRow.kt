@@ -48,7 +48,7 @@ internal fun LazyItemScope.RelatedFilmRow(
     ) {
         rowItems.forEach { card ->
             MobilePosterCard(
-                item = card,
+                film = card,
                 onClick = {
                     val isSameFilm = card.title.equals(request.film.title, ignoreCase = true)
                     if (isSameFilm) {

@@ -37,7 +37,7 @@ internal fun LazyItemScope.ProfileFavoritesHeader(
                 // The label, icon, active state and hint text all read the same manageMode, so one
                 // toggle flips them together.
                 MobileOutlineButton(
-                    label = if (manageMode.value) "完成" else "管理",
+                    text = if (manageMode.value) "完成" else "管理",
                     icon = if (manageMode.value) Icons.Rounded.Check else Icons.Rounded.DeleteOutline,
                     active = manageMode.value,
                     onClick = { manageMode.value = !manageMode.value }
@@ -46,7 +46,7 @@ internal fun LazyItemScope.ProfileFavoritesHeader(
                     // Only marks tab 1 as pending, which brings up the confirm button rather than
                     // clearing. ClearTabButton treats any non-zero tab as favorites.
                     MobileOutlineButton(
-                        label = "清空",
+                        text = "清空",
                         icon = Icons.Rounded.DeleteSweep,
                         onClick = { pendingClearTab.value = 1 }
                     )

@@ -14,7 +14,7 @@ private class FilmCardGridItem(
         // A click opens the film at this index.
         val film = items[index]
         MobilePosterCard(
-            item = film,
+            film = film,
             onClick = { onOpenDetail(film) },
         )
     }

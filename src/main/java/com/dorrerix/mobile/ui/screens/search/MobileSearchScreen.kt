@@ -231,12 +231,12 @@ fun MobileSearchScreen(
                 "全部资源"
             }
             MobileGlassChip(
-                label = siteLabel,
+                text = siteLabel,
                 selected = state.activeTab == MobileSearchTab.SITE,
                 onClick = { onSelectTab(MobileSearchTab.SITE) },
             )
             MobileGlassChip(
-                label = allLabel,
+                text = allLabel,
                 selected = state.activeTab == MobileSearchTab.ALL_RESOURCES,
                 onClick = { onSelectTab(MobileSearchTab.ALL_RESOURCES) },
             )
@@ -274,7 +274,7 @@ fun MobileSearchScreen(
                             // field contents.
                             items(state.searchHistory, key = { it }) { item ->
                                 MobileGlassChip(
-                                    label = item,
+                                    text = item,
                                     selected = false,
                                     onClick = {
                                         keyboard?.hide()
