@@ -6,7 +6,7 @@ import com.dorrerix.tv.data.api.FavoriteItem
 internal class FavoriteDeleteClick(
     private val onDeleteFavorite: (FavoriteItem) -> Unit,
     private val fav: FavoriteItem,
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         // Passes the captured favorite unchanged; removal is up to the callback.
         onDeleteFavorite(fav)

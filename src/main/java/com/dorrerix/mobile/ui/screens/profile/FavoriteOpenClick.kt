@@ -9,7 +9,7 @@ internal class FavoriteOpenClick(
     private val onOpenFavorite: (FilmCard) -> Unit,
     private val fav: FavoriteItem,
     private val manageMode: MutableState<Boolean>,
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         // In manage mode a tap on the item body does nothing, so a film can't open while deleting.
         if (!manageMode.value) {

@@ -1,7 +1,7 @@
 package com.dorrerix.mobile.ui.screens.profile
 
 /** items 默认的 contentType - 恒返回 null */
-object NullContentType : Function1<Any?, Nothing?> {
+object NullContentType : (Any?) -> Nothing? {
     /**
      * Returns null for every item, so all items share one content type.
      */
