@@ -145,7 +145,7 @@ fun MobileProfileScreen(
                 items(
                     count = favorites.size,
                     key = ItemKeyAt(
-                        { fav -> (fav as FavoriteItem).let { "${it.id}:${it.contentId}:${it.doubanId}:${it.title}" } },
+                        { fav -> "${fav.id}:${fav.contentId}:${fav.doubanId}:${fav.title}" },
                         favorites,
                     ),
                     contentType = ItemContentTypeAt(NullContentType, favorites),
