@@ -48,6 +48,7 @@ import com.dorrerix.tv.data.api.WatchHistoryItem
 import com.dorrerix.tv.data.repository.DorrerixRepository
 import com.dorrerix.tv.ui.components.SplashOverlay
 import com.dorrerix.tv.ui.theme.DorrerixColors
+import com.dorrerix.tv.ui.theme.DorrerixDimens
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -109,7 +110,7 @@ fun DorrerixMobileNavHost(app: DorrerixMobileApp) {
                         Box(
                             modifier = Modifier
                                 .fillMaxWidth()
-                                .height(0.75.dp)
+                                .height(DorrerixDimens.hairlineWidth)
                                 .background(DorrerixColors.hairlineRim),
                         )
                         NavigationBar(
