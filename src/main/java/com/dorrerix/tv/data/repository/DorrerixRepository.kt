@@ -144,8 +144,8 @@ class DorrerixRepository(
 
     suspend fun createSearchQr(): Result<QrCreateData> {
         return runCatching {
-            val deviceMeta = "${Build.MANUFACTURER} ${Build.MODEL}".trim().ifBlank { "Android TV" }
-            val response = getApi().createSearchQr(QrCreateRequest(deviceName = deviceMeta))
+            val deviceName = "${Build.MANUFACTURER} ${Build.MODEL}".trim().ifBlank { "Android TV" }
+            val response = getApi().createSearchQr(QrCreateRequest(deviceName = deviceName))
             response.data ?: error(response.msg.ifBlank { "扫码搜片二维码生成失败" })
         }
     }
@@ -407,22 +407,22 @@ class DorrerixRepository(
                     .also { refreshedSourceResults[sourceKey] = it }
             if (sourceResults.isEmpty()) return@forEach
             // Prefers a case-insensitive exact title match over the first hit.
-            val firstItem = sourceResults.firstOrNull { it.name.trim().equals(keyword, ignoreCase = true) }
+            val chosenItem = sourceResults.firstOrNull { it.name.trim().equals(keyword, ignoreCase = true) }
                 ?: sourceResults.first()
             // When this source's chosen item was already tried, the whole source is skipped, not
             // just that item.
-            if (!attemptedCandidates.add("$sourceKey:${firstItem.id}")) return@forEach
+            if (!attemptedCandidates.add("$sourceKey:${chosenItem.id}")) return@forEach
             val detailData = getVodDetail(
                 sourceKey = sourceKey,
-                vodId = firstItem.id.toString(),
-                vodName = firstItem.name
+                vodId = chosenItem.id.toString(),
+                vodName = chosenItem.name
             ).getOrNull()
             if (detailData != null && detailData.episodes.isNotEmpty()) {
                 val matchedResult = VodMatchResult(
                     sourceKey = sourceKey,
                     sourceName = source.name.ifBlank { sourceKey },
-                    vodId = firstItem.id,
-                    vodName = detailData.name.ifBlank { firstItem.name }
+                    vodId = chosenItem.id,
+                    vodName = detailData.name.ifBlank { chosenItem.name }
                 )
                 addMatchIfMissing(matchedResult)
                 return ResolvedQuickPlay(
@@ -431,7 +431,7 @@ class DorrerixRepository(
                     episodes = detailData.episodes,
                     episodeIndex = 0,
                     startPositionMs = 0L,
-                    vodItem = firstItem,
+                    vodItem = chosenItem,
                     vodDetail = detailData,
                     allMatches = resolvedMatches,
                     updatedSourceResults = refreshedSourceResults
@@ -698,7 +698,7 @@ class DorrerixRepository(
         val now = System.currentTimeMillis()
         // Percent watched, clamped to 0..100. For example, 90s of 3600s is 2.5, which rounds to 3.
         // A zero or negative duration gives 0.
-        val progress = if (durationSec > 0) ((progressSec / durationSec) * 100).roundToInt().coerceIn(0, 100) else 0
+        val percent = if (durationSec > 0) ((progressSec / durationSec) * 100).roundToInt().coerceIn(0, 100) else 0
         // Rounds up, so 3510s left (58.5 min) shows as 59. At or past the end it is 0.
         val remainingMinutes = if (durationSec > progressSec) ceil((durationSec - progressSec) / 60.0).toInt() else 0
         // id and vodId share the same fallback to contentId, so a blank vodId still yields one
@@ -716,7 +716,7 @@ class DorrerixRepository(
             url = url,
             progress = progressSec,
             duration = durationSec,
-            percent = progress,
+            percent = percent,
             remainingMinutes = remainingMinutes,
             timestamp = now,
         )
