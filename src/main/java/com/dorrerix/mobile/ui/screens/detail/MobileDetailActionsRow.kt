@@ -57,9 +57,9 @@ fun LazyItemScope.MobileDetailActionsRow(
             state.quickPlaying -> "正在匹配片源…"
             !canPlay -> "暂无可播源"
             resume > 0L -> {
-              // A blank label falls back to the episode number; a missing label shows none
+              // A blank label falls back to the episode number
               val label = history?.let { h ->
-                h.episodeLabel?.let { if (it.isBlank()) "第${h.episode + 1}集" else it }
+                h.episodeLabel.let { if (it.isBlank()) "第${h.episode + 1}集" else it }
               } ?: ""
               if (label.isNotBlank()) "继续观看 · $label" else "继续观看"
             }

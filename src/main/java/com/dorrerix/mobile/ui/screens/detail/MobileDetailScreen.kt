@@ -75,13 +75,13 @@ fun MobileDetailScreen(
                 val film = detail.film
                 val watchHistory = detail.watchHistory
                 // Blank counts as missing. Backdrop and poster fall back on each other, but both
-                // stay null when neither is set.
-                val backdrop = film.backdrop?.takeIf { it.isNotBlank() } ?: film.poster
-                val poster = film.poster?.takeIf { it.isNotBlank() } ?: film.backdrop
+                // stay blank when neither is set.
+                val backdrop = film.backdrop.takeIf { it.isNotBlank() } ?: film.poster
+                val poster = film.poster.takeIf { it.isNotBlank() } ?: film.backdrop
                 // When the film has no synopsis, the cleaned blurb of the selected item's detail
                 // is used. With no detail loaded this becomes an empty string, and the synopsis
                 // item below then skips it.
-                val synopsis = film.synopsis?.takeIf { it.isNotBlank() }
+                val synopsis = film.synopsis.takeIf { it.isNotBlank() }
                     ?: state.vodDetail?.blurb.orEmpty().cleanMobileVodBlurb()
 
                 // This is null until both a source and an item are chosen, so episode taps can
@@ -125,7 +125,7 @@ fun MobileDetailScreen(
                             onToggleFavorite = onToggleFavorite,
                         )
                     }
-                    if (!synopsis.isNullOrBlank()) {
+                    if (synopsis.isNotBlank()) {
                         item(key = "synopsis") {
                             MobileDetailSynopsis(
                                 expandSynopsis = synopsisExpanded,
