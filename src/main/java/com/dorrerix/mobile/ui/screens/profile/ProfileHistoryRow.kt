@@ -30,8 +30,6 @@ import com.dorrerix.tv.data.api.WatchHistoryItem
 import com.dorrerix.tv.ui.theme.DorrerixColors
 import com.dorrerix.tv.ui.theme.DorrerixDimens
 import com.dorrerix.tv.ui.theme.liquidGlassPanel
-import kotlin.collections.listOfNotNull
-import kotlin.collections.joinToString
 
 /**
  * Draws one watch-history row for a lazy list index. manageMode is read during composition, so
